@@ -117,10 +117,10 @@ public final class SoundPlayer {
     }
 
     /**
-     * Only playback is gated by soundEnabled; stop always runs.
+     * Only playback is gated by soundOn; stop always runs.
      */
     public final void play(String file, boolean loop, int kind, int type) {
-        if (ZombieCanvas.soundEnabled) {
+        if (ZombieCanvas.soundOn) {
             startPlayback(file, loop, kind, type);
         }
     }

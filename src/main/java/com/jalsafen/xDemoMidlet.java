@@ -38,7 +38,7 @@ public class xDemoMidlet extends MIDlet  implements ChargeListener, CommandListe
     }
 
     //显示计费结果信息
-    public final void showResult(boolean flag){
+    public final void onPayResult(boolean flag){
         if (flag) {
             this.statusItem.setText("计费成功，进入游戏");
         }
