@@ -17,7 +17,7 @@ implements ChargeListener {
 
     public ZombieCanvas game;
     public boolean[] unlocked = new boolean[10];
-    public boolean paying;
+    public volatile boolean paying;
     public int itemId;
     public ChargeScreen dialog;
 
