@@ -2877,7 +2877,7 @@ public final class ZombieCanvas extends Canvas implements Runnable {
 
       this.emptySlotCount = 0;
 
-      for(int i = this.zombieSortIndex.length - 1; i > 0; --i) {
+      for(int i = this.zombieSortIndex.length - 1; i >= 0; --i) {
          if (this.zombieSortIndex[i] != -1) {
             // Zombies move only when 3000 ms have passed since lastInputTime, which the sleep key
             // stamps. In the tutorial they also wait for shootingEnabled.
