@@ -48,10 +48,10 @@ implements ChargeListener {
         switch (itemId) {
             case 0:
                 ZombieCanvas.gameUnlocked = true;
-                // Opens every level, then sets the first entry of rows 0 and 1 back to 0.
+                // Opens every level: 0 marks a level as open.
                 for (int i = 0; i < game.levelOpened.length; ++i) {
                     for (int j = 0; j < game.levelOpened[i].length; ++j) {
-                        game.levelOpened[i][j] = 1;
+                        game.levelOpened[i][j] = 0;
                     }
                 }
                 game.levelOpened[0][0] = 0;

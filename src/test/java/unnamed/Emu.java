@@ -52,6 +52,34 @@ final class Emu {
         return new Emu(MIDletBridge.getCurrentMIDlet());
     }
 
+    /** Deletes the emulator's file record stores, so a file-backed run starts with none. */
+    static void clearFileStores() {
+        try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(
+                java.nio.file.Paths.get(System.getProperty("user.home"), ".microemulator"))) {
+            files.sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+        } catch (java.nio.file.NoSuchFileException e) {
+            // nothing stored yet
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
+
+    /** Confirms the charge screen's free and paid messages and returns to the caller. */
+    void pay() {
+        waitFor("the charge screen", () -> current().getClass().getName().equals("unnamed.ChargeScreen"));
+        Displayable screen = current();
+        command("确定");
+        waitFor("the free message", () -> hasCommand(screen, "下一步"));
+        command("下一步");
+        waitFor("the paid message", () -> hasCommand(screen, "返回游戏"));
+        command("返回游戏");
+        waitFor("the charge screen to close", () -> current() != screen);
+    }
+
+    static boolean hasCommand(Displayable d, String label) {
+        return commands(d).stream().anyMatch(c -> c.getLabel().equals(label));
+    }
+
     /** Starts the game and waits for its main menu. */
     static Emu game(String... options) {
         Emu e = start("unnamed.cMIDlet", options);
@@ -86,7 +114,11 @@ final class Emu {
     }
 
     void waitState(int state) {
-        waitFor("state " + state, () -> state() == state);
+        try {
+            waitFor("state " + state, () -> state() == state);
+        } catch (AssertionError x) {
+            throw new AssertionError(x.getMessage() + ", state is " + state());
+        }
     }
 
     /** Moves one of the game's clock fields (a System.currentTimeMillis stamp) back by ms. */
