@@ -23,7 +23,7 @@ public final class ChargeScreen extends Form implements CommandListener {
     private String itemName;
     private SendWorker worker;
     private StringItem textItem = new StringItem(null, "");
-    private Gauge busyGauge = new Gauge(null, false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING);
+    private Gauge busyGauge = new Gauge(null, false, Gauge.INDEFINITE, Gauge.CONTINUOUS_IDLE);
     private Command leftCommand;
     private Command rightCommand;
 
@@ -41,6 +41,7 @@ public final class ChargeScreen extends Form implements CommandListener {
                 info = ChargeCatalog.createCharge(itemId, price);
             }
             textItem.setText(new StringBuffer(description).append("\n").append(info.payTip).toString());
+            append(busyGauge);
             setButtons(this, "确定", "返回");
             worker = new SendWorker(this);
         }
@@ -77,14 +78,9 @@ public final class ChargeScreen extends Form implements CommandListener {
         return screen.itemName;
     }
 
-    /** 计费进行中时显示等待条 */
+    /** 计费进行中时等待条转动 */
     static void setBusy(ChargeScreen screen, boolean busy) {
-        if (busy && screen.size() == 1) {
-            screen.append(screen.busyGauge);
-        }
-        else if (!busy && screen.size() > 1) {
-            screen.delete(1);
-        }
+        screen.busyGauge.setValue(busy ? Gauge.CONTINUOUS_RUNNING : Gauge.CONTINUOUS_IDLE);
     }
 
     /** 空标签隐藏该键，“文字不变”保留该键当前的文字 */
@@ -115,7 +111,7 @@ public final class ChargeScreen extends Form implements CommandListener {
         screen.textItem.setText(text);
     }
 
-    /** 一轮发送结束，去掉等待条 */
+    /** 一轮发送结束，等待条停下 */
     static void finishCharge(ChargeScreen screen) {
         setBusy(screen, false);
     }

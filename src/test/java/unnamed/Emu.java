@@ -49,7 +49,10 @@ final class Emu {
         Headless.main(args.toArray(new String[0]));
         waitFor("MIDlet " + midletClass, () -> MIDletBridge.getCurrentMIDlet() != before
                 && MIDletBridge.getCurrentMIDlet().getClass().getName().equals(midletClass));
-        return new Emu(MIDletBridge.getCurrentMIDlet());
+        Emu e = new Emu(MIDletBridge.getCurrentMIDlet());
+        waitFor("the first screen", () -> MIDletBridge.getMIDletContext(e.midlet) != null
+                && MIDletBridge.getMIDletAccess(e.midlet).getDisplayAccess() != null && e.current() != null);
+        return e;
     }
 
     /** Deletes the emulator's file record stores, so a file-backed run starts with none. */
@@ -167,6 +170,7 @@ final class Emu {
         Command c = commands(d).stream().filter(x -> x.getLabel().equals(label)).findFirst()
                 .orElseThrow(() -> new AssertionError("no command " + label + " on " + d));
         display().commandAction(c, d);
+        sleep(150);
     }
 
     static List<Command> commands(Displayable d) {

@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -92,7 +91,7 @@ public class GameTest {
         e.waitState(42);
         e.press(Emu.SOFT_LEFT);
         assertEquals(true, e.canvas("soundOn"));
-        assertNotNull("the menu music player", Emu.get(e.canvas("soundPlayer"), "midiPlayer"));
+        Emu.waitFor("the menu music player", () -> Emu.get(e.canvas("soundPlayer"), "midiPlayer") != null);
         e.press(Emu.SOFT_LEFT);
         assertEquals(false, e.canvas("soundOn"));
         assertNull(Emu.get(e.canvas("soundPlayer"), "midiPlayer"));
