@@ -85,6 +85,20 @@ public class RulesTest {
     }
 
     @Test
+    public void aRefusedChargeShowsItsReasonAndReportsUnpaid() throws Throwable {
+        Object pay = e.game("purchaseManager");
+        pay.getClass().getMethod("startPay", String.class, int.class, String.class, String.class, int.class)
+                .invoke(pay, "001", 3, "关卡激活", "no code for 3", 1);
+        Emu.waitFor("the charge screen", () -> Emu.hasCommand(e.current(), "返回"));
+        assertEquals("关卡激活\n必须提供至少一个收费代码！", Emu.text(e.current()));
+        assertEquals("only the close key", 1, Emu.commands(e.current()).size());
+        e.command("返回");
+        Emu.waitFor("the game", () -> e.current() == e.engine());
+        assertEquals(false, Emu.get(pay, "paying"));
+        assertFalse(((boolean[]) Emu.get(pay, "unlocked"))[1]);
+    }
+
+    @Test
     public void chargeStoreKeepsUnpaidChargesWholeAndPaidOnesAsTheirTotal() throws Throwable {
         Object info = charge("003", 2);
         Emu.set(info, "sendCount", 1);
