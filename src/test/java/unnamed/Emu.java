@@ -87,6 +87,9 @@ final class Emu {
     static Emu game(String... options) {
         Emu e = start("unnamed.cMIDlet", options);
         e.waitState(30);
+        waitFor("the menu on screen", () -> e.current() == e.engine());
+        int tick = (Integer) e.canvas("globalTick");
+        waitFor("the menu painted", () -> !e.canvas("globalTick").equals(tick));
         return e;
     }
 
