@@ -35,9 +35,9 @@ public final class ChargeScreen extends Form implements CommandListener {
         append(textItem);
         setCommandListener(this);
         try {
-            // 未付完的计费从记录中继续，没有记录时按配置新建
+            // 未付完的计费从记录中继续，没有记录或已付完时按配置新建
             info = ChargeStore.loadInfo(itemId, price);
-            if (info == null) {
+            if (info == null || info.paidTotal >= price) {
                 info = ChargeCatalog.createCharge(itemId, price);
             }
             textItem.setText(new StringBuffer(description).append("\n").append(info.payTip).toString());

@@ -27,16 +27,19 @@ public class DemoTest {
     @Test
     public void buyingEndsInSuccessAndBackingOutInFailure() {
         e = Emu.start("com.jalsafen.xDemoMidlet");
-        e.command("购买道具");
-        Emu.waitFor("the charge screen", () -> Emu.hasCommand(e.current(), "确定"));
-        assertTrue(status(), status().startsWith("棒棒糖\n吃一颗满血复活"));
-        assertTrue("the tip with the price", status().contains("8元"));
-        e.command("返回");
-        assertEquals("购买道具\n计费失败，请退出", status());
+        // the second round buys an item already paid for: it is charged again
+        for (int round = 0; round < 2; round++) {
+            e.command("购买道具");
+            Emu.waitFor("the charge screen", () -> Emu.hasCommand(e.current(), "确定"));
+            assertTrue(status(), status().startsWith("棒棒糖\n吃一颗满血复活"));
+            assertTrue("the tip with the price", status().contains("8元"));
+            e.command("返回");
+            assertEquals("购买道具\n计费失败，请退出", status());
 
-        e.command("购买道具");
-        e.pay();
-        assertEquals("购买道具\n计费成功，进入游戏", status());
+            e.command("购买道具");
+            e.pay();
+            assertEquals("购买道具\n计费成功，进入游戏", status());
+        }
     }
 
     @Test

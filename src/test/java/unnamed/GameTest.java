@@ -373,6 +373,13 @@ public class GameTest {
         e.pay();
         assertEquals(lasers + 10, e.game("laserCount"));
         e.waitState(15);
+        // buying them again charges again
+        e.press(Emu.UP);
+        e.press(Emu.DOWN);
+        e.press(Emu.SOFT_LEFT);
+        e.pay();
+        assertEquals(lasers + 20, e.game("laserCount"));
+        e.waitState(15);
         e.press(Emu.SOFT_RIGHT);
         e.waitState(5);
 
