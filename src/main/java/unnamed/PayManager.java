@@ -48,10 +48,11 @@ implements ChargeListener {
         switch (itemId) {
             case 0:
                 ZombieCanvas.gameUnlocked = true;
-                // Opens every level: 0 marks a level as open.
+                // Locks every level (1 marks a level as locked), then opens the first level of rows
+                // 0 and 1, so play starts again from level 1 of each difficulty.
                 for (int i = 0; i < game.levelOpened.length; ++i) {
                     for (int j = 0; j < game.levelOpened[i].length; ++j) {
-                        game.levelOpened[i][j] = 0;
+                        game.levelOpened[i][j] = 1;
                     }
                 }
                 game.levelOpened[0][0] = 0;

@@ -309,9 +309,28 @@ public class GameTest {
         e.waitState(30);
         assertEquals(true, e.canvas("gameUnlocked"));
         assertTrue(((boolean[]) Emu.get(e.game("purchaseManager"), "unlocked"))[0]);
-        for (int level = 0; level < 16; level++) {
-            assertEquals("level " + level + " open", 0, ((int[][]) e.game("levelOpened"))[0][level]);
-        }
+        int[][] opened = (int[][]) e.game("levelOpened");
+        assertEquals("easy level 1 open", 0, opened[0][0]);
+        assertEquals("hard level 1 open", 0, opened[1][0]);
+        assertEquals("easy level 2 locked", 1, opened[0][1]);
+        assertEquals("hard level 2 locked", 1, opened[1][1]);
+
+        e.press(Emu.FIRE);
+        e.waitState(31);
+        e.press(Emu.FIRE);
+        e.waitState(32);
+        e.press(Emu.RIGHT);
+        assertEquals(4, e.canvas("levelIndex"));
+        e.press(Emu.LEFT);
+        assertEquals(0, e.canvas("levelIndex"));
+        e.press(Emu.DOWN);
+        assertEquals(1, e.canvas("levelIndex"));
+        e.press(Emu.FIRE);
+        assertEquals("level 2 is locked", 32, e.state());
+        e.press(Emu.UP);
+        e.press(Emu.FIRE);
+        e.waitState(5);
+        assertEquals(0, e.canvas("levelIndex"));
     }
 
     @Test
@@ -334,28 +353,6 @@ public class GameTest {
 
         e = Emu.game("--rms", "file");
         assertTrue(((boolean[]) Emu.get(e.game("purchaseManager"), "unlocked"))[1]);
-    }
-
-    @Test
-    public void levelSelectPagesAndStartsOnlyOpenLevels() {
-        e = Emu.game();
-        unlock();
-        e.press(Emu.FIRE);
-        e.waitState(31);
-        e.press(Emu.FIRE);
-        e.waitState(32);
-        e.press(Emu.RIGHT);
-        assertEquals(4, e.canvas("levelIndex"));
-        e.press(Emu.LEFT);
-        assertEquals(0, e.canvas("levelIndex"));
-        e.press(Emu.DOWN);
-        assertEquals(1, e.canvas("levelIndex"));
-        e.press(Emu.FIRE);
-        assertEquals("level 2 is locked", 32, e.state());
-        e.press(Emu.UP);
-        e.press(Emu.FIRE);
-        e.waitState(5);
-        assertEquals(0, e.canvas("levelIndex"));
     }
 
     @Test
