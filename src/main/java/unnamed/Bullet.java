@@ -244,9 +244,9 @@ public final class Bullet {
                         continue;
                     }
 
-                    // Last-level explosion
+                    // Last-level explosion: the loop's increment restarts the scan at slot 0.
                     found    = true;
-                    i        = 0;
+                    i        = -1;
                     exploding = true;
                 }
             }

@@ -19,11 +19,11 @@ public final class FrameEffect {
     public Image image;
 
     public final void render(Graphics g) {
-        // Three columns, each held for three renders. After the tenth render, frame is 10 and the
+        // Three columns, each held for three renders. After the ninth render, frame is 9 and the
         // effect removes itself.
         ZombieCanvas.drawImageAt(g, image, x, y, width, height, frame / 3 % 3 * width, 0);
         ++frame;
-        if (frame > 9) {
+        if (frame > 8) {
             ZombieCanvas.removeEffect(slot);
         }
     }

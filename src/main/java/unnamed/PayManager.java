@@ -124,8 +124,10 @@ implements ChargeListener {
                     unlocked[i] = dis.readBoolean();
                 }
                 dis.close();
+                store.closeRecordStore();
                 return true;
             }
+            store.closeRecordStore();
         }
         catch (Exception e) {
             return false;
@@ -157,6 +159,7 @@ implements ChargeListener {
             } else {
                 store.addRecord(buf, 0, buf.length);
             }
+            store.closeRecordStore();
         }
         catch (Exception e) {
             ;

@@ -118,10 +118,10 @@ public final class Zombie {
 
         // Kind 1 zombies are moved into the lower band
         if (kind == 1) {
-            // This mirrors posY around 200 rather than shifting it. posY 50 with height 60 becomes
-            // 150, with the feet at 210. The clamp below still runs afterwards.
+            // Feet above 200 are shifted down to 200, so posY 50 with height 60 becomes 140. The
+            // clamp below still runs afterwards.
             if (posY + frameHeight < 200) {
-                posY = 200 - posY;
+                posY += 200 - (posY + frameHeight);
             } else if (posY + frameHeight > 240) {
                 posY += 240 - (posY + frameHeight);
             }

@@ -200,7 +200,7 @@ public final class ZombieCanvas extends Canvas implements Runnable {
 
    public ZombieCanvas() {
       // In each difficulty row, 0 marks a level as open and any other value as locked. Only the
-      // first level of the first row starts open. Saves store rows 0 and 1, maxLevel entries each.
+      // first level of the first row starts open. Saves store rows 0 and 1, levels 0 to maxLevel.
       this.levelOpened = new int[][]{
             {0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1},
             {1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1},
@@ -1539,6 +1539,8 @@ public final class ZombieCanvas extends Canvas implements Runnable {
          break;
       case 32:
          levelIndex = 0;
+         this.levelPage = 0;
+         this.levelSelect = 0;
          break;
       case 96:
          for(int i = 0; i < this.loadingImages.length; ++i) {
@@ -1849,12 +1851,12 @@ public final class ZombieCanvas extends Canvas implements Runnable {
       if (!gameplayActive) {
          if (tutorialPhase != 2 && tutorialPhase != 10) {
             g.setClip(0, 0, 640, 360);
-            g.drawImage(this.goalImage, 240 - this.goalImage.getWidth() >> 1, 320 - this.goalImage.getWidth() >> 1, 0);
+            g.drawImage(this.goalImage, 240 - this.goalImage.getWidth() >> 1, 320 - this.goalImage.getHeight() >> 1, 0);
             if (tutorialImages[tutorialImageIndex] == null) {
                tutorialImages[tutorialImageIndex] = loadImage("/jiaoxue/0" + tutorialImageIndex);
             }
 
-            g.drawImage(tutorialImages[tutorialImageIndex], 240 - tutorialImages[tutorialImageIndex].getWidth() >> 1, 320 - tutorialImages[tutorialImageIndex].getWidth() >> 1, 0);
+            g.drawImage(tutorialImages[tutorialImageIndex], 240 - tutorialImages[tutorialImageIndex].getWidth() >> 1, 320 - tutorialImages[tutorialImageIndex].getHeight() >> 1, 0);
          }
 
          if (tutorialPhase == 0) {
@@ -2265,6 +2267,9 @@ public final class ZombieCanvas extends Canvas implements Runnable {
     * straight after. Nothing fires while skillActive is set or the matching count is 0.
     */
    private void fireSkill(int type) {
+      // Every caller pre-credits the bullet cost. Fired or not, a skill leaves playerStats[2] as it
+      // was before that credit.
+      int sunBefore = playerStats[2] - this.bulletCosts[this.cannonLevel];
       if (type == 0) {
          if (!skillActive && this.laserCount > 0) {
             this.activeSkillType = 0;
@@ -2284,13 +2289,15 @@ public final class ZombieCanvas extends Canvas implements Runnable {
          this.fireBullet(120, 290);
          this.cannonAngle = savedAngle;
       }
+
+      playerStats[2] = sunBefore;
    }
 
    /**
     * Record layout: 12 ints (playerStats, coins, totalExperience, the four item counts,
-    * levelIndex, difficulty), then 2 × maxLevel ints of levelOpened, 32 star ints,
-    * sunlightMultiplier, purchaseCount and three booleans. With maxLevel 15 that is 48 + 120 + 128
-    * + 8 + 3 = 307 bytes. loadGame reads the same fields in the same order, so any change here
+    * levelIndex, difficulty), then 2 × (maxLevel + 1) ints of levelOpened, 32 star ints,
+    * sunlightMultiplier, purchaseCount and three booleans. With maxLevel 15 that is 48 + 128 + 128
+    * + 8 + 3 = 315 bytes. loadGame reads the same fields in the same order, so any change here
     * must be mirrored there, and it changes how records already stored are read.
     */
    public final void saveGame() {
@@ -2314,7 +2321,7 @@ public final class ZombieCanvas extends Canvas implements Runnable {
          out.writeInt(this.difficulty);
 
          for(int i = 0; i < 2; ++i) {
-            for(int j = 0; j < this.maxLevel; ++j) {
+            for(int j = 0; j <= this.maxLevel; ++j) {
                out.writeInt(this.levelOpened[i][j]);
             }
          }
@@ -2340,10 +2347,12 @@ public final class ZombieCanvas extends Canvas implements Runnable {
          // first save.
          if (store.getNumRecords() > 0) {
             store.setRecord(1, data, 0, data.length);
+            store.closeRecordStore();
             return;
          }
 
          store.addRecord(data, 0, data.length);
+         store.closeRecordStore();
       } catch (Exception e) {
       }
    }
@@ -2380,10 +2389,10 @@ public final class ZombieCanvas extends Canvas implements Runnable {
             this.difficulty = in.readInt();
             printLog("\u5173\u5361\u96be\u5ea6" + (this.difficulty == 0 ? "\u7b80\u5355" : "\u56f0\u96be"));
 
-            // Must match saveGame: maxLevel decides how many open flags per difficulty row were
-            // written.
+            // Must match saveGame: levels 0 to maxLevel decide how many open flags per difficulty
+            // row were written.
             for(int i = 0; i < 2; ++i) {
-               for(int j = 0; j < this.maxLevel; ++j) {
+               for(int j = 0; j <= this.maxLevel; ++j) {
                   this.levelOpened[i][j] = in.readInt();
                }
             }
@@ -2400,9 +2409,11 @@ public final class ZombieCanvas extends Canvas implements Runnable {
             boughtSomething = in.readBoolean();
             this.shopExpanded = in.readBoolean();
             in.close();
+            store.closeRecordStore();
             return true;
          }
 
+         store.closeRecordStore();
          return false;
       } catch (Exception e) {
          return false;
@@ -2410,18 +2421,19 @@ public final class ZombieCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * A random zombie every 50 ticks of the level clock, or of freezeTicks while time is frozen.
+    * A random zombie every 50 ticks of the running level clock, or of freezeTicks while time is
+    * frozen. Nothing spawns while the clock stands still for a skill or, in the tutorial, while
+    * shooting is off.
     * Every 150 calls, if playerStats[2] is below 20, a sun pickup goes into the first free slot
     * and 5 is credited right away.
     */
    private void updateSpawns() {
       if (this.timeFrozen) {
-         ++this.freezeTicks;
          if (this.freezeTicks % 50 == 0 && !gameOver) {
             this.spawnZombie(99);
             RandomUtil.randomInt(5);
          }
-      } else if (tickCounter % 50 == 0 && !gameOver) {
+      } else if (tickCounter % 50 == 0 && !gameOver && !skillActive && (state != 166 || shootingEnabled)) {
          this.spawnZombie(99);
          RandomUtil.randomInt(5);
       }
@@ -2813,7 +2825,7 @@ public final class ZombieCanvas extends Canvas implements Runnable {
 
                if (type == this.levelZombieTypes[levelIndex]) {
                   printLog("\u7b2c" + levelIndex + "\u5173: " + type + "\u7c7b\u50f5\u5c38 \u6392\u9664\u5faa\u73af\u91cc");
-                  type = this.levelZombieTypes[levelIndex];
+                  continue;
                }
 
                // A random spawn never produces type 7 in the tutorial.

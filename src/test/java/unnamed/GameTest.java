@@ -69,12 +69,14 @@ public class GameTest {
         assertTrue(e.current() == e.engine());
         ((int[]) e.canvas("playerStats"))[2] = 777;
         Emu.set(e.engine(), "laserCount", 7);
+        ((int[][]) e.game("levelOpened"))[0][15] = 0;
         e.engine().getClass().getMethod("saveGame").invoke(e.engine());
         e.stop();
 
         e = Emu.game("--rms", "file");
         assertEquals(777, sun());
         assertEquals(7, e.game("laserCount"));
+        assertEquals("the last level's open flag", 0, ((int[][]) e.game("levelOpened"))[0][15]);
     }
 
     @Test
@@ -223,6 +225,10 @@ public class GameTest {
         e.press('3');
         assertEquals(0, e.game("freezeCount"));
         assertEquals(true, e.game("timeFrozen"));
+        int frames = (Integer) e.game("refreshTicks"), ticks = (Integer) e.game("freezeTicks");
+        Emu.sleep(300);
+        int framesSeen = (Integer) e.game("refreshTicks") - frames;
+        assertEquals("one freeze tick a frame", framesSeen, (Integer) e.game("freezeTicks") - ticks, 2);
         e.press('7');
         assertEquals(0, e.game("laserCount"));
         Emu.waitFor("the laser to end", () -> e.canvas("skillActive").equals(false));

@@ -198,13 +198,16 @@ public class RulesTest {
         assertNull("level 0 has one hit", projectiles[18]);
 
         Object blast = bullet(4, 17);
-        Object hit = zombie(7), near = zombie(8), far = zombie(9);
-        Emu.set(near, "posX", 140);
-        Emu.set(near, "posY", 20);
+        Object first = zombie(6), hit = zombie(7), near = zombie(8), far = zombie(9);
+        for (Object z : new Object[] {first, near}) {
+            Emu.set(z, "posX", 140);
+            Emu.set(z, "posY", 20);
+        }
         Emu.set(far, "posX", 200);
-        checkHits(blast, field(null, hit, near, far));
+        checkHits(blast, field(first, hit, near, far));
         assertEquals("the splash takes the hit zombie", Emu.get(blast, "damage"), damage(hit));
-        assertEquals("and one within 36 by 95 of the shot", Emu.get(blast, "damage"), damage(near));
+        assertEquals("and those within 36 by 95 of the shot", Emu.get(blast, "damage"), damage(near));
+        assertEquals("from the first slot on", Emu.get(blast, "damage"), damage(first));
         assertEquals(0, damage(far));
     }
 
