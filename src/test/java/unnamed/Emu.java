@@ -185,6 +185,11 @@ final class Emu {
                 list.add(c instanceof Command ? (Command) c : ((org.microemu.device.ui.CommandUI) c).getCommand());
             }
             return list;
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            if (e.getCause() instanceof ArrayIndexOutOfBoundsException) {
+                return commands(d); // the screen's own thread changed its commands while they were read
+            }
+            throw new AssertionError(e);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
