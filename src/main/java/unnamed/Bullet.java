@@ -19,7 +19,7 @@ public final class Bullet {
     public int	damage;
 
     // Which slot in the bullet array
-    public int	missAction;
+    public int	slot;
 
     // Per-frame direction tables
     public int[]	offsetTableX = { -9, -8, -7, -6, -5, -4, -3, -2, -1,
@@ -52,7 +52,7 @@ public final class Bullet {
     public int	animTick, animCycle;
 
     public Bullet(int x, int y, int level, int frameIdx, Image[] imgs,
-           int missAction, int unused, int kind) {
+           int slot, int serial, int kind) {
         setImages(imgs);
         System.out.println("炮弹等级：" + level);
         // Base power plus up to half again. Level 2 with r = 49 gives 20 + 980/100 = 29.
@@ -63,7 +63,7 @@ public final class Bullet {
         firstLevel = 0;
         secondLevel = 2;
         this.level    = level;
-        this.missAction = missAction;
+        this.slot = slot;
         this.x        = x;
         this.y        = y;
         frameIndex    = frameIdx;
@@ -111,21 +111,21 @@ public final class Bullet {
                 // 72 by 190 box centred on the bullet.
                 if (found) {
                     // Area-splash hit
-                    ZombieCanvas.bonusAmounts[0] = x - 36;
-                    ZombieCanvas.bonusAmounts[1] = y - 95;
-                    ZombieCanvas.bonusAmounts[2] = x + 36;
-                    ZombieCanvas.bonusAmounts[3] = y + 95;
+                    ZombieCanvas.hitBox[0] = x - 36;
+                    ZombieCanvas.hitBox[1] = y - 95;
+                    ZombieCanvas.hitBox[2] = x + 36;
+                    ZombieCanvas.hitBox[3] = y + 95;
                     System.out.println("i = " + i + ","
-                            + ZombieCanvas.bonusAmounts[0] + ","
-                            + ZombieCanvas.bonusAmounts[1]);
+                            + ZombieCanvas.hitBox[0] + ","
+                            + ZombieCanvas.hitBox[1]);
                     // Every box is tested against the upper half of the zombie's frame only.
-                    if (ZombieCanvas.bonusAmounts[2]
+                    if (ZombieCanvas.hitBox[2]
                             > zombies[i].posX
-                            && ZombieCanvas.bonusAmounts[0]
+                            && ZombieCanvas.hitBox[0]
                             < zombies[i].posX + zombies[i].frameWidth
-                            && ZombieCanvas.bonusAmounts[3]
+                            && ZombieCanvas.hitBox[3]
                             > zombies[i].posY
-                            && ZombieCanvas.bonusAmounts[1]
+                            && ZombieCanvas.hitBox[1]
                             < zombies[i].posY + zombies[i].frameHeight / 2) {
                         Zombie zombie = zombies[i];
                         zombie.hp = zombie.hp - damage;
@@ -140,23 +140,23 @@ public final class Bullet {
                     currentImage = ZombieCanvas.attackImages[level - 1];
                     // exploding is set only by a last-level hit, so this reads attackImages[3] on
                     // later scans. The box is that image centred on the bullet.
-                    ZombieCanvas.bonusAmounts[0] =
+                    ZombieCanvas.hitBox[0] =
                             x - (currentImage.getWidth() >> 1);
-                    ZombieCanvas.bonusAmounts[1] =
+                    ZombieCanvas.hitBox[1] =
                             y - (currentImage.getHeight() >> 1);
-                    ZombieCanvas.bonusAmounts[2] =
+                    ZombieCanvas.hitBox[2] =
                             x - (currentImage.getWidth() >> 1)
                             + currentImage.getWidth();
-                    ZombieCanvas.bonusAmounts[3] =
+                    ZombieCanvas.hitBox[3] =
                             y - (currentImage.getHeight() >> 1)
                             + currentImage.getHeight();
-                    if (ZombieCanvas.bonusAmounts[2]
+                    if (ZombieCanvas.hitBox[2]
                             > zombies[i].posX
-                            && ZombieCanvas.bonusAmounts[0]
+                            && ZombieCanvas.hitBox[0]
                             < zombies[i].posX + zombies[i].frameWidth
-                            && ZombieCanvas.bonusAmounts[3]
+                            && ZombieCanvas.hitBox[3]
                             > zombies[i].posY
-                            && ZombieCanvas.bonusAmounts[1]
+                            && ZombieCanvas.hitBox[1]
                             < zombies[i].posY + zombies[i].frameHeight / 2) {
                         onHit(x - (currentImage.getWidth() >> 1),
                                 y - (currentImage.getHeight() >> 1));
@@ -175,23 +175,23 @@ public final class Bullet {
                     if (kind == 0) {
                         // Kind 0 covers a column 118 wide from y - 180 to y + 301, and kind 1
                         // covers the whole screen. Other kinds reuse whatever box was left.
-                        ZombieCanvas.bonusAmounts[0] = x - 59;
-                        ZombieCanvas.bonusAmounts[1] = y - 180;
-                        ZombieCanvas.bonusAmounts[2] = x - 59 + 118;
-                        ZombieCanvas.bonusAmounts[3] = y - 59 + 360;
+                        ZombieCanvas.hitBox[0] = x - 59;
+                        ZombieCanvas.hitBox[1] = y - 180;
+                        ZombieCanvas.hitBox[2] = x - 59 + 118;
+                        ZombieCanvas.hitBox[3] = y - 59 + 360;
                     } else if (kind == 1) {
-                        ZombieCanvas.bonusAmounts[0] = 0;
-                        ZombieCanvas.bonusAmounts[1] = 0;
-                        ZombieCanvas.bonusAmounts[2] = 240;
-                        ZombieCanvas.bonusAmounts[3] = 320;
+                        ZombieCanvas.hitBox[0] = 0;
+                        ZombieCanvas.hitBox[1] = 0;
+                        ZombieCanvas.hitBox[2] = 240;
+                        ZombieCanvas.hitBox[3] = 320;
                     }
-                    if (ZombieCanvas.bonusAmounts[2]
+                    if (ZombieCanvas.hitBox[2]
                             > zombies[i].posX
-                            && ZombieCanvas.bonusAmounts[0]
+                            && ZombieCanvas.hitBox[0]
                             < zombies[i].posX + zombies[i].frameWidth
-                            && ZombieCanvas.bonusAmounts[3]
+                            && ZombieCanvas.hitBox[3]
                             > zombies[i].posY
-                            && ZombieCanvas.bonusAmounts[1]
+                            && ZombieCanvas.hitBox[1]
                             < zombies[i].posY + zombies[i].frameHeight / 2) {
                         zombies[i].hp = 0;
                         zombies[i].onHit();
@@ -253,7 +253,7 @@ public final class Bullet {
         }
 
         if (hit && hitsLeft == 0) {
-            ZombieCanvas.removeProjectile(missAction);
+            ZombieCanvas.removeProjectile(slot);
         }
     }
 
@@ -290,7 +290,7 @@ public final class Bullet {
         if (stunFrames != 0) {
             --stunFrames;
             if (stunFrames == 0) {
-                ZombieCanvas.removeProjectile(missAction);
+                ZombieCanvas.removeProjectile(slot);
             }
         } else if (!ZombieCanvas.skillActive && stunFrames == 0) {
             drawFrame(g, frameIndex);
@@ -400,13 +400,13 @@ public final class Bullet {
         x += velX * speedMul;
         y += velY * speedMul;
         if (y < -30) {
-            ZombieCanvas.removeProjectile(missAction);
+            ZombieCanvas.removeProjectile(slot);
         }
         if (x < -30) {
-            ZombieCanvas.removeProjectile(missAction);
+            ZombieCanvas.removeProjectile(slot);
         }
         if (x > 270) {
-            ZombieCanvas.removeProjectile(missAction);
+            ZombieCanvas.removeProjectile(slot);
         }
     }
 

@@ -16,7 +16,7 @@ public final class FlyingTarget {
     public int targetX;
     public int targetY;
     public int speed;
-    public int value;
+    public int slot;
     public Image sprite;
     public Image shadow;
 
@@ -73,14 +73,15 @@ public final class FlyingTarget {
     }
 
     /**
-     * index and z are unused. It flies toward (95,10) after a 20-step wait, starting at speed 2.
+     * reward and sunKind are unused. It flies toward (95,10) after a 20-step wait, starting at
+     * speed 2.
      */
-    public FlyingTarget(int index, int x, int y, Image s, Image sh, int v, int z) {
-        this.sprite = s;
-        this.shadow = sh;
+    public FlyingTarget(int reward, int x, int y, Image sprite, Image shadow, int slot, int sunKind) {
+        this.sprite = sprite;
+        this.shadow = shadow;
         this.startX = this.posX = x;
         this.startY = this.posY = y;
-        this.value = v;
+        this.slot = slot;
         this.targetX = 95;
         this.targetY = 10;
         this.speed = 2;
@@ -135,7 +136,7 @@ public final class FlyingTarget {
         }
 
         // Calls removePickup on every step that finds it inside the box.
-        ZombieCanvas.removePickup(this.value);
+        ZombieCanvas.removePickup(this.slot);
 
         return true;
     }

@@ -28,18 +28,18 @@ public final class Zombie {
     public int	deathFrames, hp;
     public boolean dying, attacking;
     /**
-     * Percent chances per kind (0 to 7) for the tenth-HP roll. critChances is the chance of the
+     * Percent chances per kind (0 to 7) for the tenth-HP roll. toughChances is the chance of the
      * fifty-times roll, which is checked only when the first roll misses.
      */
-    public int[]	hitChances   = new int[] { 10, 10, 10, 10, 10, 10, 10, 10 };
-    public int[]	critChances  = new int[] { 10, 10, 20, 20, 50, 50, 70, 80 };
+    public int[]	weakChances   = new int[] { 10, 10, 10, 10, 10, 10, 10, 10 };
+    public int[]	toughChances  = new int[] { 10, 10, 20, 20, 50, 50, 70, 80 };
 
     public int	spinTick;
 
-    public static int shakeOffset = 0;
-    public int	shakeStep = 1;
+    public static int bannerY = 0;
+    public int	bannerStep = 1;
     public int	frameTick;
-    public static boolean dragonDone = false;
+    public static boolean bannerDone = false;
 
     public boolean	dragonHit;
 
@@ -75,9 +75,9 @@ public final class Zombie {
         // These are two separate rolls. With a base of 100, the first roll gives 10 and the second
         // gives 100 * 500 / 10 = 5000. Otherwise HP is 100 + 50 - r, so 150 for r = 0 and 51 for r
         // = 99.
-        if ((roll = RandomUtil.randomInt(100)) < hitChances[kind]) {
+        if ((roll = RandomUtil.randomInt(100)) < weakChances[kind]) {
             hp = ZombieCanvas.zombieHp[kind] * 1 / 10;
-        } else if ((roll = RandomUtil.randomInt(100)) < critChances[kind]) {
+        } else if ((roll = RandomUtil.randomInt(100)) < toughChances[kind]) {
             hp = ZombieCanvas.zombieHp[kind] * 500 / 10;
         } else {
             hp = ZombieCanvas.zombieHp[kind] + (ZombieCanvas.zombieHp[kind] / 2 - ZombieCanvas.zombieHp[kind] * RandomUtil.randomInt(100) / 100);
@@ -173,10 +173,10 @@ public final class Zombie {
                 // survives.
                 hp = 50000;
 
-                // dragonDone and shakeOffset are static, so every zombie shares this banner state
-                // and it must be reset before the next use. The banner slides down by shakeStep
+                // bannerDone and bannerY are static, so every zombie shares this banner state
+                // and it must be reset before the next use. The banner slides down by bannerStep
                 // each frame and is freed once past 80.
-                if (!dragonDone
+                if (!bannerDone
                         && (posX > 20 && posX < 100
                         || posX > 140 && posX < 240)) {
                     ZombieCanvas.printLog("恐怖的摩托来了。");
@@ -185,23 +185,23 @@ public final class Zombie {
                     // centred. The lower half is shown on ticks 6 to 9 of every ten.
                     ZombieCanvas.drawImageAt(g, ZombieCanvas.decorImageB,
                             240 - ZombieCanvas.decorImageB.getWidth() >> 1,
-                            shakeOffset, ZombieCanvas.decorImageB.getWidth(),
+                            bannerY, ZombieCanvas.decorImageB.getWidth(),
                             ZombieCanvas.decorImageB.getHeight() / 2, 0,
                             (ZombieCanvas.decorImageB.getHeight() / 2)
                             * (frameTick % 10 > 5 ? 1 : 0));
-                    if (shakeOffset > 80) {
-                        dragonDone = true;
+                    if (bannerY > 80) {
+                        bannerDone = true;
                         ZombieCanvas.decorImageB = null;
                     } else {
-                        shakeOffset += shakeStep;
+                        bannerY += bannerStep;
                     }
                 }
 
                 // Reaching the middle band resets the shared banner state, pauses play and moves
                 // the tutorial to phase 3.
                 if (posX > 100 && posX < 140) {
-                    dragonDone     = false;
-                    shakeOffset    = 0;
+                    bannerDone     = false;
+                    bannerY        = 0;
                     ZombieCanvas.printLog("骑车僵尸 到达中间");
                     ZombieCanvas.gameplayActive = false;
                     ZombieCanvas.tutorialImages[ZombieCanvas.tutorialImageIndex] = null;
@@ -214,7 +214,7 @@ public final class Zombie {
             // Tutorial: dragon boss appears
             if (type == 7 && ZombieCanvas.tutorialPhase == 5) {
                 hp = 50000;
-                if (!dragonDone
+                if (!bannerDone
                         && posX > 0 && posX < 240
                         && posY > 0 && posY < 320) {
                     if (ZombieCanvas.decorImageA == null) {
@@ -223,17 +223,17 @@ public final class Zombie {
                     frameTick++;
                     // Drawing stops at offset 79, but the offset keeps growing while the dragon
                     // stays on screen.
-                    if (shakeOffset < 79) {
+                    if (bannerY < 79) {
                         ZombieCanvas.printLog("恐怖的龙来了。");
                         ZombieCanvas.drawImageAt(g, ZombieCanvas.decorImageA,
                                 240 - ZombieCanvas.decorImageA.getWidth() >> 1,
-                                shakeOffset,
+                                bannerY,
                                 ZombieCanvas.decorImageA.getWidth(),
                                 ZombieCanvas.decorImageA.getHeight() / 2, 0,
                                 (ZombieCanvas.decorImageA.getHeight() / 2)
                                 * (frameTick % 10 > 5 ? 1 : 0));
                     }
-                    shakeOffset += shakeStep;
+                    bannerY += bannerStep;
                 }
                 // dragonHit makes this step run once. dropReward checks the same flag.
                 if (posX > 160 && !dragonHit) {
@@ -335,7 +335,7 @@ public final class Zombie {
      * Award score and drop reward icons when zombie dies.
      */
     private void dropReward() {
-        int[] sunCostByType;
+        int[] sunImageByType;
 
         // Check level-specific scoring rule
         if (ZombieCanvas.levelData[ZombieCanvas.levelIndex * 3] != 0) {
@@ -367,20 +367,20 @@ public final class Zombie {
         // Indexed by type 0 to 7, with types 6 and 7 passing 2 as the last argument. The first
         // free pickup slot is used. When every slot is taken, no pickup appears but the other
         // rewards still apply.
-        sunCostByType = new int[] { 0, 0, 0, 1, 1, 1, 1, 1 };
+        sunImageByType = new int[] { 0, 0, 0, 1, 1, 1, 1, 1 };
 
         // Spawn a collectible FlyingTarget
-        for (int a = 0; a < ZombieCanvas.pickups.length; ++a) {
-            System.out.println("a= " + a + "," + type);
-            if (ZombieCanvas.pickups[a] == null) {
-                ZombieCanvas.pickups[a] = new FlyingTarget(
+        for (int i = 0; i < ZombieCanvas.pickups.length; ++i) {
+            System.out.println("a= " + i + "," + type);
+            if (ZombieCanvas.pickups[i] == null) {
+                ZombieCanvas.pickups[i] = new FlyingTarget(
                         attack,
                         posX + frameWidth / 2,
                         posY,
-                        ZombieCanvas.sunImages[sunCostByType[type]],
+                        ZombieCanvas.sunImages[sunImageByType[type]],
                         ZombieCanvas.scoreImages[type],
-                        a,
-                        type != 7 && type != 6 ? sunCostByType[type] : 2);
+                        i,
+                        type != 7 && type != 6 ? sunImageByType[type] : 2);
                 break;
             }
         }
@@ -485,10 +485,10 @@ public final class Zombie {
         // From (0,0) to (100,50) with step 1 this gives 100 steps, vx 1 and vy 50/100 = 0. Less
         // than one step away gives 0. The method always returns 0, and the result lands in velX.
         if (step == 0) return 0;
-        int dx   = posX;
-        int dy   = posY;
-        int dxAbs = Math.abs(dx - targetX);
-        int dyAbs = Math.abs(dy - targetY);
+        int curX = posX;
+        int curY = posY;
+        int dxAbs = Math.abs(curX - targetX);
+        int dyAbs = Math.abs(curY - targetY);
         int dist  = dxAbs >= dyAbs ? dxAbs : dyAbs;
         int stepsNeeded = dist / step;
         int vx;
@@ -498,9 +498,9 @@ public final class Zombie {
             vx = dxAbs / stepsNeeded;
         }
         if (vx >= step) {
-            velX = dx >= targetX ? -step : step;
+            velX = curX >= targetX ? -step : step;
         } else {
-            velX = dx >= targetX ? -vx : vx;
+            velX = curX >= targetX ? -vx : vx;
         }
         return 0;
     }
@@ -510,10 +510,10 @@ public final class Zombie {
      */
     private int computeVelY(int step) {
         if (step == 0) return 0;
-        int dx   = posX;
-        int dy   = posY;
-        int dxAbs = Math.abs(dx - targetX);
-        int dyAbs = Math.abs(dy - targetY);
+        int curX = posX;
+        int curY = posY;
+        int dxAbs = Math.abs(curX - targetX);
+        int dyAbs = Math.abs(curY - targetY);
         int dist  = dxAbs >= dyAbs ? dxAbs : dyAbs;
         int stepsNeeded = dist / step;
         int vy;
@@ -523,9 +523,9 @@ public final class Zombie {
             vy = dyAbs / stepsNeeded;
         }
         if (vy >= step) {
-            velY = dy >= targetY ? -step : step;
+            velY = curY >= targetY ? -step : step;
         } else {
-            velY = dy >= targetY ? -vy : vy;
+            velY = curY >= targetY ? -vy : vy;
         }
         return 0;
     }

@@ -40,7 +40,7 @@ public final class ZombieCanvas extends Canvas implements Runnable {
     */
    public static int[] playerStats = new int[]{1, 0, 1000, 100};
    public static int totalExperience;
-   public boolean stageEnded = false;
+   public boolean cannonRaised = false;
    public boolean started = false;
    public Image[] zombieImages = new Image[8];
    public static Image[] sunImages = new Image[3];
@@ -80,7 +80,7 @@ public final class ZombieCanvas extends Canvas implements Runnable {
    public int maxLevel;
    public boolean onLastLevel;
    public int menuCursor;
-   public int unlockCount;
+   public int tablesLoaded;
    public int systemMenuCursor;
    public int shopCursor;
    public String[] shopTexts;
@@ -89,7 +89,7 @@ public final class ZombieCanvas extends Canvas implements Runnable {
    public boolean giftSuccess;
    public boolean shopExpanded;
    public boolean tutorialDone;
-   public boolean inLevelSelect;
+   public boolean fromSystemMenu;
    public static Image sleepImage;
    public int loadingStep;
    public static Image shadowImage;
@@ -121,8 +121,8 @@ public final class ZombieCanvas extends Canvas implements Runnable {
    public boolean superBeamReady;
    public boolean sleepReady;
    public boolean freezeReady;
-   public boolean bombReady;
-   public boolean lightningReady;
+   public boolean storeKeyReady;
+   public boolean menuKeyReady;
    public int blinkTimer;
    public int frameCount;
    public boolean timeFrozen;
@@ -130,7 +130,7 @@ public final class ZombieCanvas extends Canvas implements Runnable {
    public int freezeTicks;
    public int lastBulletIndex;
    public int spawnTicks;
-   public static int[] bonusAmounts = new int[4];
+   public static int[] hitBox = new int[4];
    public static boolean particlesReady;
    public static Image bubbleImage;
    public static int[] particles;
@@ -146,7 +146,7 @@ public final class ZombieCanvas extends Canvas implements Runnable {
    public int[] bulletCosts;
    public static int[] zombieHp = new int[10];
    public static int[] zombieRewards = new int[10];
-   public long lastInputTime;
+   public long sleepStartTime;
    public static boolean zombiesIdle;
    public static Image[] attackImages = new Image[5];
    public static Image[] deadImages = new Image[6];
@@ -157,7 +157,7 @@ public final class ZombieCanvas extends Canvas implements Runnable {
    public int superLaserCount;
    public int sleepCount;
    public int freezeCount;
-   public int levelGoal;
+   public int timeLimit;
    public static int score;
    public static int[] levelData;
    public boolean buyDialogShown;
@@ -179,8 +179,8 @@ public final class ZombieCanvas extends Canvas implements Runnable {
    public int shotCooldown;
    public boolean purchaseConfirmed;
    public int failCursor;
-   public boolean winAnimating;
-   public long winAnimStart;
+   public boolean introShowing;
+   public long introStartTime;
    public Image goalImageA;
    public Image goalImageB;
    public Image numberImage;
@@ -240,7 +240,7 @@ public final class ZombieCanvas extends Canvas implements Runnable {
       this.superLaserCount = 1;
       this.sleepCount = 0;
       this.freezeCount = 0;
-      this.levelGoal = 50;
+      this.timeLimit = 50;
       this.shopMessages = new String[]{"\u8d2d\u4e70\u6fc0\u5149\u6210\u529f \u6fc0\u5149\u6570\u91cf\u52a01  \n   \u6fc0\u5149\u603b\u6570\u91cf\u4e3a\uff1a",
             "\u8d2d\u4e70\u8d85\u7ea7\u6fc0\u5149\u6210\u529f \u8d85\u7ea7\u6fc0\u5149\u6570\u91cf\u52a01 \n \u8d85\u7ea7\u6fc0\u5149\u603b\u6570\u91cf\u4e3a\uff1a",
             "\u8d2d\u4e70\u50ac\u7720 \u50ac\u7720\u6570\u91cf\u52a01 \n \u50ac\u7720\u603b\u6570\u91cf\u4e3a\uff1a",
@@ -422,7 +422,7 @@ public final class ZombieCanvas extends Canvas implements Runnable {
             // one second. In state 5 it stands still during a skill animation, the level intro and
             // a time freeze.
             if (state == 5) {
-               if (!skillActive && !this.winAnimating && !this.timeFrozen) {
+               if (!skillActive && !this.introShowing && !this.timeFrozen) {
                   if (!this.doubleBought) {
                      ++tickCounter;
                   }
@@ -522,7 +522,7 @@ public final class ZombieCanvas extends Canvas implements Runnable {
 
          // levelData holds three ints per level: avatar frame at index × 3, target score at + 1,
          // time limit in seconds at + 2.
-         this.levelGoal = levelData[levelIndex * 3 + 2];
+         this.timeLimit = levelData[levelIndex * 3 + 2];
          this.setState(96);
          this.titleImage = null;
          System.out.println("-----------\u5206\u5272\u7ebf-----------");
@@ -635,22 +635,22 @@ public final class ZombieCanvas extends Canvas implements Runnable {
       if (isJustPressed(49184)) {
          switch(this.menuCursor) {
          case 0:
-            // The data tables load when a game starts from the menu. unlockCount counts the tables
+            // The data tables load when a game starts from the menu. tablesLoaded counts the tables
             // that loaded.
             if (this.loadSkillCosts()) {
-               ++this.unlockCount;
+               ++this.tablesLoaded;
             }
 
             if (this.loadLevel(0)) {
-               ++this.unlockCount;
+               ++this.tablesLoaded;
             }
 
             if (this.loadHpTable()) {
-               ++this.unlockCount;
+               ++this.tablesLoaded;
             }
 
             if (this.loadMoneyTable()) {
-               ++this.unlockCount;
+               ++this.tablesLoaded;
             }
 
             printLog("\u9009\u62e9\u96be\u5ea6");
@@ -659,12 +659,12 @@ public final class ZombieCanvas extends Canvas implements Runnable {
          case 1:
             printLog("\u5e2e\u52a9");
             this.setState(40);
-            this.inLevelSelect = false;
+            this.fromSystemMenu = false;
             return;
          case 2:
             printLog("\u8bbe\u7f6e");
             this.setState(42);
-            this.inLevelSelect = false;
+            this.fromSystemMenu = false;
             return;
          case 3:
             printLog("\u5173\u4e8e");
@@ -716,7 +716,7 @@ public final class ZombieCanvas extends Canvas implements Runnable {
       if (isJustPressed(65536)) {
          // Help opened from the in-game menu returns there (state 14); otherwise it returns to the
          // main menu.
-         if (this.inLevelSelect) {
+         if (this.fromSystemMenu) {
             state = 14;
          } else {
             state = 30;
@@ -751,7 +751,7 @@ public final class ZombieCanvas extends Canvas implements Runnable {
          soundOn = !soundOn;
          // Turning sound on restarts the track for where the settings were opened: the level track
          // in game, the menu track otherwise.
-         if (this.inLevelSelect) {
+         if (this.fromSystemMenu) {
             if (soundOn) {
                soundPlayer.play("game0" + (levelIndex % 4 + 1), true, 1, 0);
             } else {
@@ -765,7 +765,7 @@ public final class ZombieCanvas extends Canvas implements Runnable {
       }
 
       if (isJustPressed(65536)) {
-         if (this.inLevelSelect) {
+         if (this.fromSystemMenu) {
             state = 14;
          } else {
             state = 30;
@@ -984,7 +984,7 @@ public final class ZombieCanvas extends Canvas implements Runnable {
 
    /**
     * Five rows, with the cursor wrapping 0–4: resume, buy the bundle (item 3), settings, help, and
-    * leave to the main menu. Settings and help set inLevelSelect so their back key returns here
+    * leave to the main menu. Settings and help set fromSystemMenu so their back key returns here
     * (state 14).
     */
    private void drawSystemMenu(Graphics g) {
@@ -1012,7 +1012,7 @@ public final class ZombieCanvas extends Canvas implements Runnable {
             this.openPurchase(3);
             break;
          case 2:
-            this.inLevelSelect = true;
+            this.fromSystemMenu = true;
             this.setState(42);
             try {
                if (this.backButtonBgImage == null) {
@@ -1022,7 +1022,7 @@ public final class ZombieCanvas extends Canvas implements Runnable {
             }
             break;
          case 3:
-            this.inLevelSelect = true;
+            this.fromSystemMenu = true;
             this.setState(40);
             break;
          case 4:
@@ -1163,7 +1163,7 @@ public final class ZombieCanvas extends Canvas implements Runnable {
             }
 
             score = 0;
-            this.levelGoal = levelData[levelIndex * 3 + 2];
+            this.timeLimit = levelData[levelIndex * 3 + 2];
 
             for(int i = 0; i < zombies.length; ++i) {
                zombies[i] = null;
@@ -1286,7 +1286,7 @@ public final class ZombieCanvas extends Canvas implements Runnable {
                if (!gameUnlocked) {
                   this.initTutorial();
                   this.setState(166);
-                  this.levelGoal = levelData[levelIndex * 3 + 2];
+                  this.timeLimit = levelData[levelIndex * 3 + 2];
                   this.spawnRange = 94;
                   this.recoil = 0;
                   transitionTimer = 10;
@@ -1560,8 +1560,8 @@ public final class ZombieCanvas extends Canvas implements Runnable {
          this.loadingStep = 0;
          break;
       case 166:
-         // stageEnded makes handleInputMenu return at once and lets handleGameInput act.
-         this.stageEnded = true;
+         // cannonRaised makes handleInputMenu return at once and lets handleGameInput act.
+         this.cannonRaised = true;
          if (this.frameImage == null) {
             this.frameImage = loadImage("/UI/07");
          }
@@ -1660,12 +1660,12 @@ public final class ZombieCanvas extends Canvas implements Runnable {
          break;
       case 97:
          this.drawSceneBackground(g);
-         // When the fade finishes, the level enters state 5 with winAnimating set for the intro.
+         // When the fade finishes, the level enters state 5 with introShowing set for the intro.
          // slideOffset 210 skips the slide in handleInputMenu, leaving only the cannon rise.
          if (FadeOverlay.updateFade(g, false, 0)) {
-            this.winAnimating = true;
+            this.introShowing = true;
             if (!this.doubleBought) {
-               this.winAnimStart = System.currentTimeMillis();
+               this.introStartTime = System.currentTimeMillis();
             }
 
             if (this.countdownSmallImage == null) {
@@ -1713,7 +1713,7 @@ public final class ZombieCanvas extends Canvas implements Runnable {
    /**
     * Group 10 drops the level backgrounds and group 0 the HUD images; other groups do nothing.
     */
-   private void handleMenuInput(int group) {
+   private void releaseImageGroup(int group) {
       try {
          switch(group) {
          case 0:
@@ -2017,7 +2017,7 @@ public final class ZombieCanvas extends Canvas implements Runnable {
             if (isJustPressed(65536)) {
                gameplayActive = true;
                shootingEnabled = true;
-               this.bombReady = true;
+               this.storeKeyReady = true;
                this.setState(15);
             }
          } else if (tutorialPhase == 5) {
@@ -2026,12 +2026,12 @@ public final class ZombieCanvas extends Canvas implements Runnable {
             if (isJustPressed(32768)) {
                gameplayActive = true;
                shootingEnabled = true;
-               this.lightningReady = true;
+               this.menuKeyReady = true;
                this.setState(14);
             }
          }
       } else {
-         // Key '1' (bit 2) stops zombie movement for 3000 ms by stamping lastInputTime, or opens
+         // Key '1' (bit 2) stops zombie movement for 3000 ms by stamping sleepStartTime, or opens
          // the purchase when none are left.
          if (this.sleepReady && isJustPressed(2)) {
             printLog("\u50ac\u7720  \u50ac\u7720\u5269\u4f59\uff1a" + this.sleepCount);
@@ -2042,7 +2042,7 @@ public final class ZombieCanvas extends Canvas implements Runnable {
             if (this.sleepCount == 0) {
                this.openPurchase(2);
             } else {
-               this.lastInputTime = System.currentTimeMillis();
+               this.sleepStartTime = System.currentTimeMillis();
                this.sleepCount = --this.sleepCount < 0 ? 0 : this.sleepCount;
             }
          } else if (isDown(8256)) {
@@ -2132,15 +2132,15 @@ public final class ZombieCanvas extends Canvas implements Runnable {
                   this.cannonImages[this.cannonLevel][i + 10] = loadImage("/pao/pao0" + (this.cannonLevel + 1) + "_" + (i + 1) + "_2");
                }
             }
-         } else if (this.bombReady && isJustPressed(65536)) {
+         } else if (this.storeKeyReady && isJustPressed(65536)) {
             gameplayActive = true;
             shootingEnabled = true;
-            this.bombReady = true;
+            this.storeKeyReady = true;
             this.setState(15);
-         } else if (this.lightningReady && isJustPressed(32768)) {
+         } else if (this.menuKeyReady && isJustPressed(32768)) {
             gameplayActive = true;
             shootingEnabled = true;
-            this.lightningReady = true;
+            this.menuKeyReady = true;
             this.setState(14);
          } else if (this.canSwitchCannon && isJustPressed(16416)) {
             if (playerStats[2] <= 0) {
@@ -2174,13 +2174,13 @@ public final class ZombieCanvas extends Canvas implements Runnable {
    }
 
    private void drawMainGame(Graphics g) {
-      // winAnimating covers the level intro: the goal images for 3000 ms, then a countdown of
+      // introShowing covers the level intro: the goal images for 3000 ms, then a countdown of
       // countdownSeconds. The countdown sheet holds three frames side by side, and tickCounter /
       // 30 picks one. At tickCounter 45 it shows frame 1, with source x = width / 3. At
       // tickCounter 90 the countdown reaches 0, the clock restarts and the intro images are
       // released.
-      if (this.winAnimating) {
-         if (System.currentTimeMillis() - this.winAnimStart <= 3000L) {
+      if (this.introShowing) {
+         if (System.currentTimeMillis() - this.introStartTime <= 3000L) {
             g.drawImage(this.goalImageA, 240 - this.goalImageA.getWidth() >> 1, 320 - this.goalImageA.getHeight() >> 1, 0);
             g.drawImage(this.goalImageB, 240 - this.goalImageB.getWidth() >> 1, (320 - this.goalImageA.getHeight() >> 1) + 20, 0);
             g.drawImage(this.targetImages[levelIndex], 240 - this.targetImages[levelIndex].getWidth() >> 1, 320 - this.targetImages[levelIndex].getHeight() >> 1, 0);
@@ -2211,7 +2211,7 @@ public final class ZombieCanvas extends Canvas implements Runnable {
 
          if (this.countdownSeconds - tickCounter / 30 <= 0) {
             tickCounter = 0;
-            this.winAnimating = false;
+            this.introShowing = false;
             this.targetImages[levelIndex] = null;
             this.goalImageA = null;
             this.goalImageB = null;
@@ -2464,10 +2464,10 @@ public final class ZombieCanvas extends Canvas implements Runnable {
 
    /**
     * Before start, this runs a five-entry menu. After start, recoil falls by 4 a frame from 44, so
-    * after 11 frames it reaches 0 and stageEnded is set.
+    * after 11 frames it reaches 0 and cannonRaised is set.
     */
    private void handleInputMenu(Graphics g) {
-      if (this.stageEnded) {
+      if (this.cannonRaised) {
          return;
       }
 
@@ -2513,7 +2513,7 @@ public final class ZombieCanvas extends Canvas implements Runnable {
       } else if (this.slideOffset >= 210) {
          this.recoil -= 4;
          if (this.recoil <= 0) {
-            this.stageEnded = true;
+            this.cannonRaised = true;
             transitionTimer = 10;
          }
       } else {
@@ -2560,12 +2560,12 @@ public final class ZombieCanvas extends Canvas implements Runnable {
       drawImageAt(g, hudImages[4], 0, 0, -1, -1, 0, 0);
       drawNumberSpaced(g, hudImages[6], playerStats[2], 167, 9, hudImages[6].getWidth() / 10, hudImages[6].getHeight(), 1, 0);
       ++this.blinkCounter;
-      // The time bar shrinks with the seconds left: levelGoal 50 at tickCounter 900 leaves 20 s,
+      // The time bar shrinks with the seconds left: timeLimit 50 at tickCounter 900 leaves 20 s,
       // so 20/50 of the width. Below 10% of the limit (5 s for 50) the overlay blinks, 5 frames on
       // and 5 off.
-      drawImageAt(g, hudImages[5], 4, 6, (this.levelGoal - tickCounter / 30) * hudImages[5].getWidth() / this.levelGoal, -1, 0, 0);
-      if (this.levelGoal - tickCounter / 30 < this.levelGoal * 10 / 100 && this.blinkCounter % 10 < 5) {
-         drawImageAt(g, this.timeImage, 4, 6, (this.levelGoal - tickCounter / 30) * this.timeImage.getWidth() / this.levelGoal, -1, 0, 0);
+      drawImageAt(g, hudImages[5], 4, 6, (this.timeLimit - tickCounter / 30) * hudImages[5].getWidth() / this.timeLimit, -1, 0, 0);
+      if (this.timeLimit - tickCounter / 30 < this.timeLimit * 10 / 100 && this.blinkCounter % 10 < 5) {
+         drawImageAt(g, this.timeImage, 4, 6, (this.timeLimit - tickCounter / 30) * this.timeImage.getWidth() / this.timeLimit, -1, 0, 0);
       }
 
       if (this.timeFrozen) {
@@ -2627,7 +2627,7 @@ public final class ZombieCanvas extends Canvas implements Runnable {
       // Does nothing until the intro has finished. Aiming repeats while the key is held, at most
       // once every 4 frames (shotCooldown). Firing happens at most once every 6 frames
       // (cannonCooldown).
-      if (!this.stageEnded) {
+      if (!this.cannonRaised) {
          return;
       }
 
@@ -2652,7 +2652,7 @@ public final class ZombieCanvas extends Canvas implements Runnable {
          if (this.sleepCount == 0) {
             this.openPurchase(2);
          } else {
-            this.lastInputTime = System.currentTimeMillis();
+            this.sleepStartTime = System.currentTimeMillis();
             this.sleepCount = --this.sleepCount < 0 ? 0 : this.sleepCount;
          }
       } else if (isJustPressed(8)) {
@@ -2891,9 +2891,9 @@ public final class ZombieCanvas extends Canvas implements Runnable {
 
       for(int i = this.zombieSortIndex.length - 1; i >= 0; --i) {
          if (this.zombieSortIndex[i] != -1) {
-            // Zombies move only when 3000 ms have passed since lastInputTime, which the sleep key
+            // Zombies move only when 3000 ms have passed since sleepStartTime, which the sleep key
             // stamps. In the tutorial they also wait for shootingEnabled.
-            if (System.currentTimeMillis() - instance.lastInputTime > 3000L) {
+            if (System.currentTimeMillis() - instance.sleepStartTime > 3000L) {
                if (state == 166) {
                   if (shootingEnabled) {
                      zombiesIdle = false;
@@ -2929,7 +2929,7 @@ public final class ZombieCanvas extends Canvas implements Runnable {
       int[] topLevelOffsetX = new int[]{0, -42, -42, -42, -38, -30, -20, -10, 4, 10, 19, 27, 35, 46, 56, 60, 60, 60, 0};
       int[] topLevelOffsetY = new int[]{5, 27, 18, 8, -4, -7, -8, -12, 5, -8, -7, -5, 0, 0, 0, 14, 20, 30, 5};
       // With nothing left in playerStats[2], only skill shots still fire once the intro has ended.
-      if (playerStats[2] <= 0 && this.stageEnded && !skillActive) {
+      if (playerStats[2] <= 0 && this.cannonRaised && !skillActive) {
          return;
       }
 
@@ -3376,10 +3376,10 @@ public final class ZombieCanvas extends Canvas implements Runnable {
          drawImageAt(g, this.avatarImage, 177, 6, this.avatarImage.getWidth() / 8, this.avatarImage.getHeight(), levelData[levelIndex * 3] * this.avatarImage.getWidth() / 8, 0);
       }
 
-      // Time is up once the elapsed seconds reach levelGoal; with levelGoal 50 that is tickCounter
+      // Time is up once the elapsed seconds reach timeLimit; with timeLimit 50 that is tickCounter
       // 1500. A score at or above the target wins (state 12). Otherwise the extra-time purchase is
       // offered.
-      if (this.levelGoal - tickCounter / 30 <= 0) {
+      if (this.timeLimit - tickCounter / 30 <= 0) {
          printLog("sss=" + state);
          if (score >= levelData[levelIndex * 3 + 1]) {
             if (this.uiImages[10] == null) {
@@ -3398,10 +3398,10 @@ public final class ZombieCanvas extends Canvas implements Runnable {
       }
    }
 
-   public static void addParticle(Image[] frames, int x, int y, int speedX, int speedY, int frameIndex, int mode) {
+   public static void addParticle(Image[] frames, int x, int y, int speedX, int speedY, int frameIndex, int startFrame) {
       // The sprite is built for its constructor alone; no reference is kept here. drawParticles
       // walks particleList.
-      new AnimSprite(frames[frameIndex], x, y, speedX, speedY, particleSerial, mode);
+      new AnimSprite(frames[frameIndex], x, y, speedX, speedY, particleSerial, startFrame);
       ++particleSerial;
    }
 
@@ -3510,7 +3510,7 @@ public final class ZombieCanvas extends Canvas implements Runnable {
                this.onLastLevel = true;
             }
 
-            this.levelGoal = levelData[levelIndex * 3 + 2];
+            this.timeLimit = levelData[levelIndex * 3 + 2];
             this.setState(96);
             this.purchaseCount = 0;
             this.saveGame();
@@ -3525,7 +3525,7 @@ public final class ZombieCanvas extends Canvas implements Runnable {
             this.purchaseCount = 0;
             this.saveGame();
             printLog("\u4fdd\u5b58");
-            this.handleMenuInput(10);
+            this.releaseImageGroup(10);
             this.releaseImages();
             this.setState(30);
             return;
@@ -3614,14 +3614,14 @@ public final class ZombieCanvas extends Canvas implements Runnable {
       // images.
       if (isJustPressed(49184) && this.failCursor == 0 && this.inputCooldown <= 0) {
          this.purchaseCount = 0;
-         this.levelGoal = levelData[levelIndex * 3 + 2];
+         this.timeLimit = levelData[levelIndex * 3 + 2];
          tickCounter = 0;
          this.setState(96);
       }
 
       if (isJustPressed(49184) && this.failCursor == 1 && this.inputCooldown <= 0) {
          this.purchaseCount = 0;
-         this.handleMenuInput(10);
+         this.releaseImageGroup(10);
          this.releaseImages();
          this.setState(30);
       }
@@ -3856,9 +3856,9 @@ public final class ZombieCanvas extends Canvas implements Runnable {
       return image;
    }
 
-   private static void addFixedParticle(Image[] frames, int x, int y, int speedX, int speedY, int frameIndex, int mode) {
+   private static void addFixedParticle(Image[] frames, int x, int y, int speedX, int speedY, int frameIndex, int startFrame) {
       // Like addParticle, but passes the fixed serial 99 while still advancing particleSerial.
-      new AnimSprite(frames[frameIndex], x, y, speedX, speedY, 99, mode);
+      new AnimSprite(frames[frameIndex], x, y, speedX, speedY, 99, startFrame);
       ++particleSerial;
    }
 
@@ -3875,9 +3875,9 @@ public final class ZombieCanvas extends Canvas implements Runnable {
       this.superBeamReady = false;
       this.sleepReady = false;
       this.freezeReady = false;
-      this.bombReady = false;
-      this.lightningReady = false;
-      this.levelGoal = levelData[levelIndex * 3 + 2];
+      this.storeKeyReady = false;
+      this.menuKeyReady = false;
+      this.timeLimit = levelData[levelIndex * 3 + 2];
       tickCounter = 0;
       this.shopExpanded = false;
       this.starAnimation = 0;
@@ -3935,8 +3935,8 @@ public final class ZombieCanvas extends Canvas implements Runnable {
          printLog(this.shopMessages[3] + "\n \u6fc0\u5149\u603b\u6570\u4e3a:" + this.laserCount + "\n \u8d85\u7ea7\u6fc0\u5149\u6570\u91cf\u4e3a\uff1a" + this.superLaserCount + "\n \u6682\u505c\u65f6\u95f4\u6570\u91cf\u4e3a\uff1a" + this.freezeCount + "\n \u50ac\u7720\u6570\u91cf\u4e3a\uff1a" + this.sleepCount);
          return;
       case 4:
-         // levelGoal counts seconds. With the clock reset, the level gets a full 120 s.
-         this.levelGoal = 120;
+         // timeLimit counts seconds. With the clock reset, the level gets a full 120 s.
+         this.timeLimit = 120;
          tickCounter = 0;
          printLog(this.shopMessages[4]);
          return;

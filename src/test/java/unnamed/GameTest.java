@@ -45,8 +45,8 @@ public class GameTest {
 
     private void startedLevel() {
         e.waitState(5);
-        e.age("winAnimStart", 4000);
-        Emu.waitFor("the end of the intro", () -> e.game("winAnimating").equals(false));
+        e.age("introStartTime", 4000);
+        Emu.waitFor("the end of the intro", () -> e.game("introShowing").equals(false));
     }
 
     private void unlock() {
@@ -54,7 +54,7 @@ public class GameTest {
     }
 
     private void timeUp() {
-        e.set("unnamed.ZombieCanvas", "tickCounter", (Integer) e.game("levelGoal") * 30);
+        e.set("unnamed.ZombieCanvas", "tickCounter", (Integer) e.game("timeLimit") * 30);
     }
 
     private int target() {
