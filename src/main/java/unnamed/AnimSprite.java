@@ -71,7 +71,7 @@ public final class AnimSprite {
                 remove();
             }
         } else if (ZombieCanvas.shakeCounter == 0) {
-            System.out.println(new StringBuffer().append("jiangli_index = ").append(ZombieCanvas.shakeCounter).toString());
+            System.out.println("jiangli_index = " + ZombieCanvas.shakeCounter);
             ZombieCanvas.shaking = false;
             if (this.posX > 240 || this.posX < 0) {
                 remove();

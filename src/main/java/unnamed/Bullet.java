@@ -84,10 +84,7 @@ public final class Bullet {
     }
 
     private void setImages(Image[] imgs) {
-        try {
-            images = imgs;
-        } catch (Exception exc) {
-        }
+        images = imgs;
     }
 
     /**
@@ -127,8 +124,7 @@ public final class Bullet {
                             > zombies[i].posY
                             && ZombieCanvas.hitBox[1]
                             < zombies[i].posY + zombies[i].frameHeight / 2) {
-                        Zombie zombie = zombies[i];
-                        zombie.hp = zombie.hp - damage;
+                        zombies[i].hp -= damage;
                         zombies[i].onHit();
                         System.out.println("扣血" + (level + 1));
                         if (zombies[i].hp <= 0 && !zombies[i].dying) {
@@ -163,8 +159,7 @@ public final class Bullet {
                         // Stops the bullet and sets 30 frames of stun. render() removes the bullet
                         // when they run out.
                         resetAfterHit();
-                        zombies[i].hp =
-                                zombies[i].hp - damage;
+                        zombies[i].hp -= damage;
                         zombies[i].onHit();
                         if (zombies[i].hp <= 0 && !zombies[i].dying) {
                             zombies[i].kill();
@@ -221,8 +216,7 @@ public final class Bullet {
                                         || hitIds[j] == zombies[i].slot) {
                                     continue;
                                 }
-                                Zombie zombie = zombies[i];
-                                zombie.hp -= damage;
+                                zombies[i].hp -= damage;
                                 hitIds[j] = zombies[i].slot;
                                 zombies[i].onHit();
                                 if (zombies[i].hp <= 0 && !zombies[i].dying) {

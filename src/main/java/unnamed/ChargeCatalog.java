@@ -137,8 +137,7 @@ public final class ChargeCatalog {
                 in.close();
             }
         }
-        String config = buff.toString().replace('\r', ' ');
-        return config;
+        return buff.toString().replace('\r', ' ');
     }
 
     private static String findConfigValue(String text, String key) {

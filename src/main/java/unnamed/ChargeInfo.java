@@ -25,13 +25,13 @@ public final class ChargeInfo {
 
     public final String toString() {
         StringBuffer buff = new StringBuffer();
-        buff.append(new StringBuffer("免费号码:").append(freeNumber).append("\n").toString());
-        buff.append(new StringBuffer("免费内容:").append(freeContent).append("\n").toString());
-        buff.append(new StringBuffer("收费号码:").append(payNumber).append("\n").toString());
-        buff.append(new StringBuffer("收费内容:").append(payContent).append("\n").toString());
-        buff.append(new StringBuffer("收费条数:").append(count).append("\n").toString());
-        buff.append(new StringBuffer("收费单价:").append(unitPrice).append("\n").toString());
-        buff.append(new StringBuffer("收费提示语:").append(payTip).append("\n\n").toString());
+        buff.append("免费号码:").append(freeNumber).append("\n");
+        buff.append("免费内容:").append(freeContent).append("\n");
+        buff.append("收费号码:").append(payNumber).append("\n");
+        buff.append("收费内容:").append(payContent).append("\n");
+        buff.append("收费条数:").append(count).append("\n");
+        buff.append("收费单价:").append(unitPrice).append("\n");
+        buff.append("收费提示语:").append(payTip).append("\n\n");
         return buff.toString();
     }
 

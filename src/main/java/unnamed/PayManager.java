@@ -111,7 +111,6 @@ implements ChargeListener {
     }
 
     private boolean loadUnlocks() {
-        Object data = null;
         try {
             RecordStore store;
             if ((store = RecordStore.openRecordStore("pay_js", true)).getNumRecords() > 0) {
@@ -136,7 +135,7 @@ implements ChargeListener {
     }
 
     private void saveUnlocks() {
-        byte[] buf = (byte[]) null;
+        byte[] buf = null;
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
@@ -148,7 +147,6 @@ implements ChargeListener {
             dos.close();
         }
         catch (Exception e) {
-            ;
         }
         try {
             RecordStore store;
@@ -162,7 +160,6 @@ implements ChargeListener {
             store.closeRecordStore();
         }
         catch (Exception e) {
-            ;
         }
     }
 }

@@ -54,7 +54,7 @@ public final class SendWorker extends Thread {
                         }
                         this.requested = false;
                     }
-                    currentThread().sleep(150);
+                    sleep(150);
                 }
             }
             catch (InterruptedException u) {

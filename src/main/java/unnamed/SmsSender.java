@@ -8,7 +8,6 @@ public final class SmsSender {
     private SmsSender(){
         this.content="";
         this.number="";
-        return;
     }
 
     /** 记录短信号码和内容并返回结果，当前总是返回TRUE */
@@ -20,7 +19,6 @@ public final class SmsSender {
         instance.content=content;
         instance.number=number;
         boolean result=instance.isReady();
-        int mid=0;
         return result;
     }
 

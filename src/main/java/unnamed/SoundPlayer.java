@@ -25,7 +25,7 @@ public final class SoundPlayer {
         try {
             if (type == 0) {
                 if (this.midiPlayer != null) return;
-                InputStream in = this.getClass().getResourceAsStream(new StringBuffer().append("/").append(file).append(".mid").toString());
+                InputStream in = this.getClass().getResourceAsStream("/" + file + ".mid");
                 if (in != null) {
                     this.midiPlayer = Manager.createPlayer(in, mimeTypes[kind]);
                     this.midiPlayer.realize();
@@ -39,7 +39,7 @@ public final class SoundPlayer {
                 System.gc();
             } else if (type == 1) {
                 if (this.wavPlayer != null) return;
-                InputStream in = this.getClass().getResourceAsStream(new StringBuffer().append("/").append(file).append(".wav").toString());
+                InputStream in = this.getClass().getResourceAsStream("/" + file + ".wav");
                 if (in != null) {
                     this.wavPlayer = Manager.createPlayer(in, mimeTypes[kind]);
                     this.wavPlayer.realize();
@@ -51,7 +51,7 @@ public final class SoundPlayer {
                 System.gc();
             } else if (type == 2) {
                 if (this.ambiencePlayer != null) return;
-                InputStream in = this.getClass().getResourceAsStream(new StringBuffer().append("/").append(file).append(".wav").toString());
+                InputStream in = this.getClass().getResourceAsStream("/" + file + ".wav");
                 if (in != null) {
                     this.ambiencePlayer = Manager.createPlayer(in, mimeTypes[kind]);
                     this.ambiencePlayer.realize();

@@ -71,13 +71,12 @@ public final class Zombie {
         shadowImage = ZombieCanvas.shadowImage;
 
         // Determine HP: chance of a tenth, of fifty times, or a randomized normal value
-        int roll;
         // These are two separate rolls. With a base of 100, the first roll gives 10 and the second
         // gives 100 * 500 / 10 = 5000. Otherwise HP is 100 + 50 - r, so 150 for r = 0 and 51 for r
         // = 99.
-        if ((roll = RandomUtil.randomInt(100)) < weakChances[kind]) {
-            hp = ZombieCanvas.zombieHp[kind] * 1 / 10;
-        } else if ((roll = RandomUtil.randomInt(100)) < toughChances[kind]) {
+        if (RandomUtil.randomInt(100) < weakChances[kind]) {
+            hp = ZombieCanvas.zombieHp[kind] / 10;
+        } else if (RandomUtil.randomInt(100) < toughChances[kind]) {
             hp = ZombieCanvas.zombieHp[kind] * 500 / 10;
         } else {
             hp = ZombieCanvas.zombieHp[kind] + (ZombieCanvas.zombieHp[kind] / 2 - ZombieCanvas.zombieHp[kind] * RandomUtil.randomInt(100) / 100);

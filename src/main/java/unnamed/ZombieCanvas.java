@@ -138,8 +138,6 @@ public final class ZombieCanvas extends Canvas implements Runnable {
    public int spawnRange;
    public int[] levelZombieTypes;
    public int refreshTicks;
-   public int swapTemp;
-   public int swapTempIndex;
    public int[] zombieSortY;
    public int[] zombieSortIndex;
    public int bulletSerial;
@@ -454,7 +452,7 @@ public final class ZombieCanvas extends Canvas implements Runnable {
 
             // Unless frameLimited is set, the loop yields until 20 ms have passed since
             // lastFrameTime, for as long as the measured difference stays positive.
-            if (!instance.frameLimited) {
+            if (!this.frameLimited) {
                long elapsed;
                do {
                   Thread.yield();
@@ -2877,12 +2875,12 @@ public final class ZombieCanvas extends Canvas implements Runnable {
       for(int i = 0; i < zombies.length - 1; ++i) {
          for(int j = i + 1; j < zombies.length; ++j) {
             if (this.zombieSortY[i] < this.zombieSortY[j]) {
-               this.swapTemp = this.zombieSortY[i];
+               int swap = this.zombieSortY[i];
                this.zombieSortY[i] = this.zombieSortY[j];
-               this.zombieSortY[j] = this.swapTemp;
-               this.swapTempIndex = this.zombieSortIndex[i];
+               this.zombieSortY[j] = swap;
+               swap = this.zombieSortIndex[i];
                this.zombieSortIndex[i] = this.zombieSortIndex[j];
-               this.zombieSortIndex[j] = this.swapTempIndex;
+               this.zombieSortIndex[j] = swap;
             }
          }
       }
@@ -2893,7 +2891,7 @@ public final class ZombieCanvas extends Canvas implements Runnable {
          if (this.zombieSortIndex[i] != -1) {
             // Zombies move only when 3000 ms have passed since sleepStartTime, which the sleep key
             // stamps. In the tutorial they also wait for shootingEnabled.
-            if (System.currentTimeMillis() - instance.sleepStartTime > 3000L) {
+            if (System.currentTimeMillis() - this.sleepStartTime > 3000L) {
                if (state == 166) {
                   if (shootingEnabled) {
                      zombiesIdle = false;

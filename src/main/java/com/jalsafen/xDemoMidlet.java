@@ -24,7 +24,7 @@ public class xDemoMidlet extends MIDlet  implements ChargeListener, CommandListe
     //开始计费
     public void commandAction(Command command, Displayable curScreen) {
         if (command == buyCommand) {
-            this.screen = new ChargeScreen(instance,instance.display, "001", Integer.parseInt("8"), "棒棒糖", "吃一颗满血复活，人品爆发,能够打死小怪兽");
+            this.screen = new ChargeScreen(instance,instance.display, "001", 8, "棒棒糖", "吃一颗满血复活，人品爆发,能够打死小怪兽");
             this.screen.listener=this;
         }else if(command==exitCommand) {
             try {
