@@ -2,6 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * A shot on a fixed direction. It damages zombies by the rules for its level and removes itself
@@ -298,7 +299,7 @@ public final class Bullet {
         // Levels 0, 1 and 3 always use the first image
         int imageIndex;
         // Levels 0, 1 and 3 use one image, and other levels pick by frame. Frames 0 to 9 use
-        // images[9 - frame] with transform 2, so frame 3 uses images[6]. Frames 10 to 18 use
+        // images[9 - frame] mirrored, so frame 3 uses images[6]. Frames 10 to 18 use
         // images[frame - 10].
         if (level == 0 || level == 1 || level == 3) {
             imageIndex = 0;
@@ -346,7 +347,7 @@ public final class Bullet {
                             x - images[9 - imageIndex].getWidth(),
                             y - images[9 - imageIndex].getHeight(),
                             -1, -1, 0, 0,
-                            2);
+                            Sprite.TRANS_MIRROR);
                 }
                 break;
             case 10:

@@ -2,6 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * One enemy on the 240x320 field. It walks from an edge toward a target point and animates. On
@@ -264,13 +265,13 @@ public final class Zombie {
                             posX - frameWidth / 2, posY,
                             frameWidth, frameHeight,
                             animTick / 4 % 4 * frameWidth, 0,
-                            2);
+                            Sprite.TRANS_MIRROR);
                 } else {
                     ZombieCanvas.drawImageRegion(g, hurtImage,
                             posX - frameWidth / 2, posY,
                             frameWidth, frameHeight,
                             animTick / 4 % 4 * frameWidth, 0,
-                            2);
+                            Sprite.TRANS_MIRROR);
                 }
             } else {
                 ZombieCanvas.drawImageAt(g, shadowImage,
@@ -281,13 +282,13 @@ public final class Zombie {
                             posX - frameWidth / 2, posY,
                             frameWidth, frameHeight,
                             animTick / 4 % 4 * frameWidth, 0,
-                            0);
+                            Sprite.TRANS_NONE);
                 } else {
                     ZombieCanvas.drawImageRegion(g, hurtImage,
                             posX - frameWidth / 2, posY,
                             frameWidth, frameHeight,
                             animTick / 4 % 4 * frameWidth, 0,
-                            0);
+                            Sprite.TRANS_NONE);
                 }
             }
         }

@@ -12,6 +12,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 
 public final class ZombieCanvas extends Canvas implements Runnable {
@@ -315,29 +316,29 @@ public final class ZombieCanvas extends Canvas implements Runnable {
          return 1028;
       default:
          switch(keyCode) {
-         case 35:
+         case KEY_POUND:
             return 524288;
-         case 42:
+         case KEY_STAR:
             return 262144;
-         case 48:
+         case KEY_NUM0:
             return 1;
-         case 49:
+         case KEY_NUM1:
             return 2;
-         case 50:
+         case KEY_NUM2:
             return 4;
-         case 51:
+         case KEY_NUM3:
             return 8;
-         case 52:
+         case KEY_NUM4:
             return 16;
-         case 53:
+         case KEY_NUM5:
             return 32;
-         case 54:
+         case KEY_NUM6:
             return 64;
-         case 55:
+         case KEY_NUM7:
             return 128;
-         case 56:
+         case KEY_NUM8:
             return 256;
-         case 57:
+         case KEY_NUM9:
             return 512;
          default:
             return 0;
@@ -466,7 +467,7 @@ public final class ZombieCanvas extends Canvas implements Runnable {
    }
 
    public final void run() {
-      font = Font.getFont(64, 0, 8);
+      font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       fontHeight = (short)font.getHeight();
       Thread.yield();
       this.gameLoop();
@@ -492,7 +493,7 @@ public final class ZombieCanvas extends Canvas implements Runnable {
    private void drawLevelSelect(Graphics g) {
       drawImageAt(g, this.menuHeaderBg, 999, 999, -1, -1, 0, 0);
       drawImageAt(g, this.arrowImage, 240 - this.arrowImage.getWidth(), 999, -1, -1, 0, 0);
-      drawImageRegion(g, this.arrowImage, 0, 999, this.arrowImage.getWidth(), this.arrowImage.getHeight(), 0, 0, 2);
+      drawImageRegion(g, this.arrowImage, 0, 999, this.arrowImage.getWidth(), this.arrowImage.getHeight(), 0, 0, Sprite.TRANS_MIRROR);
       drawImageAt(g, this.backButtonBgImage, 10, 320 - this.backButtonBgImage.getHeight() - 10, -1, -1, 0, 0);
       drawImageAt(g, this.backButtonImage, 10 + this.backButtonBgImage.getWidth() / 2 - this.backButtonImage.getWidth() / 2, 320 - this.backButtonBgImage.getHeight() - 10 + this.backButtonBgImage.getHeight() / 2 - this.backButtonImage.getHeight() / 2 / 2, -1, this.backButtonImage.getHeight() / 2, 0, 0);
       drawImageAt(g, this.backButtonBgImage, 230 - this.backButtonBgImage.getWidth(), 320 - this.backButtonBgImage.getHeight() - 10, -1, -1, 0, 0);
@@ -618,10 +619,10 @@ public final class ZombieCanvas extends Canvas implements Runnable {
       drawImageAt(g, this.menuBackground, 999, 999, -1, -1, 0, 0);
       drawImageAt(g, this.menuImage0, 999, 250, -1, this.menuImage0.getHeight() / 5, 0, this.menuCursor * this.menuImage0.getHeight() / 5);
       // menuImage1 shows when globalTick % 8 is 5, 6 or 7. Its second copy is flipped top to
-      // bottom (transform 1).
+      // bottom.
       if (globalTick % 8 > 4) {
          drawImageAt(g, this.menuImage1, 999, 235, -1, -1, 0, 0);
-         drawImageRegion(g, this.menuImage1, 999, 290, -1, -1, 0, 0, 1);
+         drawImageRegion(g, this.menuImage1, 999, 290, -1, -1, 0, 0, Sprite.TRANS_MIRROR_ROT180);
       }
 
       if (isJustPressed(1028)) {
@@ -682,8 +683,8 @@ public final class ZombieCanvas extends Canvas implements Runnable {
       clearScreen(g, 0);
       g.setColor(16777215);
       String[] lines = new String[]{"\u5ba2\u670d\u90ae\u7bb1\uff1a", "service@game.example", "\u5ba2\u670d\u7535\u8bdd\uff1a555-", "000-0100"};
-      g.drawString("\u5173\u4e8e", 120, 10, 17);
-      g.drawString("\u8fd4\u56de", 238, 318, 40);
+      g.drawString("\u5173\u4e8e", 120, 10, Graphics.TOP | Graphics.HCENTER);
+      g.drawString("\u8fd4\u56de", 238, 318, Graphics.BOTTOM | Graphics.RIGHT);
 
       for(int i = 0; i < lines.length; ++i) {
          g.drawString(lines[i], 20, 50 + i * fontHeight + 2, 0);
@@ -704,8 +705,8 @@ public final class ZombieCanvas extends Canvas implements Runnable {
             "\u4e0a\u4e0b\u952e\u5207\u6362\u5b50\u5f39\u5a01\u529b\u3002", "1\u952e:\u50ac\u7720\u50f5\u5c38",
             "3\u952e:\u65f6\u95f4\u6682\u505c15\u79d2", "7\u952e:\u8303\u56f4\u6fc0\u5149",
             "9\u952e:\u5168\u5c4f\u6fc0\u5149"};
-      g.drawString("\u5e2e\u52a9", 120, 10, 17);
-      g.drawString("\u8fd4\u56de", 238, 318, 40);
+      g.drawString("\u5e2e\u52a9", 120, 10, Graphics.TOP | Graphics.HCENTER);
+      g.drawString("\u8fd4\u56de", 238, 318, Graphics.BOTTOM | Graphics.RIGHT);
 
       for(int i = 0; i < lines.length; ++i) {
          g.drawString(lines[i], 20, 50 + i * fontHeight + 2, 0);
@@ -730,21 +731,21 @@ public final class ZombieCanvas extends Canvas implements Runnable {
          int centerX = 240 - font.stringWidth(text) >> 1;
          g.setClip(0, 0, 240, 320);
          g.setColor(color);
-         g.drawString(text, centerX, y, 20);
+         g.drawString(text, centerX, y, Graphics.TOP | Graphics.LEFT);
          return;
       }
       g.setClip(0, 0, 240, 320);
       g.setColor(color);
-      g.drawString(text, x + 5, y, 20);
+      g.drawString(text, x + 5, y, Graphics.TOP | Graphics.LEFT);
    }
 
    private void drawSettings(Graphics g) {
       clearScreen(g, 0);
       g.setColor(16777215);
-      g.drawString("\u8bbe\u7f6e", 120, 10, 17);
-      g.drawString("\u58f0\u97f3\uff1a" + (soundOn ? "\u5f00\u542f" : "\u5173\u95ed"), 120, 50, 17);
-      g.drawString("\u8fd4\u56de", 238, 318, 40);
-      g.drawString("\u786e\u5b9a", 2, 318, 36);
+      g.drawString("\u8bbe\u7f6e", 120, 10, Graphics.TOP | Graphics.HCENTER);
+      g.drawString("\u58f0\u97f3\uff1a" + (soundOn ? "\u5f00\u542f" : "\u5173\u95ed"), 120, 50, Graphics.TOP | Graphics.HCENTER);
+      g.drawString("\u8fd4\u56de", 238, 318, Graphics.BOTTOM | Graphics.RIGHT);
+      g.drawString("\u786e\u5b9a", 2, 318, Graphics.BOTTOM | Graphics.LEFT);
       if (isJustPressed(32768)) {
          soundOn = !soundOn;
          // Turning sound on restarts the track for where the settings were opened: the level track
@@ -1640,7 +1641,7 @@ public final class ZombieCanvas extends Canvas implements Runnable {
          this.drawSettings(g);
          break;
       case 50:
-         drawOutlinedText(g, "\u6309\u5de6\u8f6f\u952e\u8fd4\u56de", 120, 160, 0, 16777215, 17);
+         drawOutlinedText(g, "\u6309\u5de6\u8f6f\u952e\u8fd4\u56de", 120, 160, 0, 16777215, Graphics.TOP | Graphics.HCENTER);
          if (isJustPressed(32768)) {
             this.setState(5);
          }
@@ -2967,8 +2968,8 @@ public final class ZombieCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Angle 9 is the centre. Angles 0–9 use frame 9 - angle drawn mirrored (transform 2,
-    * Sprite.TRANS_MIRROR). Angles 10–18 use frame angle % 10 + 1, unmirrored. So angles 9 - k and
+    * Angle 9 is the centre. Angles 0–9 use frame 9 - angle drawn mirrored
+    * (Sprite.TRANS_MIRROR). Angles 10–18 use frame angle % 10 + 1, unmirrored. So angles 9 - k and
     * 9 + k share frame k: 7 and 11 both use frame 2. frameOffset 10 picks the second layer at
     * indexes 10–19. recoil is added to y, so a larger recoil draws the cannon lower.
     */
@@ -2986,11 +2987,11 @@ public final class ZombieCanvas extends Canvas implements Runnable {
       case 9: {
          int width = this.cannonImages[this.cannonLevel][9 - angle + frameOffset].getWidth();
          if (this.cannonLevel == 4) {
-            drawImageRegion(g, this.cannonImages[this.cannonLevel][9 - angle + frameOffset], (240 - width >> 1) - 17, 320 - this.cannonImages[this.cannonLevel][9 - angle + frameOffset].getHeight() + this.recoil + 15, -1, -1, 0, 0, 2);
+            drawImageRegion(g, this.cannonImages[this.cannonLevel][9 - angle + frameOffset], (240 - width >> 1) - 17, 320 - this.cannonImages[this.cannonLevel][9 - angle + frameOffset].getHeight() + this.recoil + 15, -1, -1, 0, 0, Sprite.TRANS_MIRROR);
             return;
          }
 
-         drawImageRegion(g, this.cannonImages[this.cannonLevel][9 - angle + frameOffset], (240 - width >> 1) - 10, 320 - this.cannonImages[this.cannonLevel][9 - angle + frameOffset].getHeight() + this.recoil + 15, -1, -1, 0, 0, 2);
+         drawImageRegion(g, this.cannonImages[this.cannonLevel][9 - angle + frameOffset], (240 - width >> 1) - 10, 320 - this.cannonImages[this.cannonLevel][9 - angle + frameOffset].getHeight() + this.recoil + 15, -1, -1, 0, 0, Sprite.TRANS_MIRROR);
          return;
       }
       case 10:
@@ -3050,8 +3051,7 @@ public final class ZombieCanvas extends Canvas implements Runnable {
    }
 
    public static void drawImageRegion(Graphics g, Image image, int x, int y, int width, int height, int srcX, int srcY, int transform) {
-      // Same 999 and -1 conventions, but drawn through drawRegion with a Sprite transform: 2
-      // mirrors left to right, 1 flips top to bottom. Anchor 20 is TOP | LEFT.
+      // Same 999 and -1 conventions, but drawn through drawRegion with a Sprite transform.
       if (x == 999) {
          x = 240 - image.getWidth() >> 1;
       }
@@ -3069,7 +3069,7 @@ public final class ZombieCanvas extends Canvas implements Runnable {
       }
 
       g.setClip(x, y, width, height);
-      g.drawRegion(image, srcX, srcY, width, height, transform, x, y, 20);
+      g.drawRegion(image, srcX, srcY, width, height, transform, x, y, Graphics.TOP | Graphics.LEFT);
    }
 
    private static void drawOutlinedText(Graphics g, String text, int x, int y, int color, int outlineColor, int anchor) {
@@ -3130,7 +3130,7 @@ public final class ZombieCanvas extends Canvas implements Runnable {
 
       for(int i = 0; i < count; ++i) {
          g.setClip(x + i * digitWidth, y, digitWidth, digitHeight);
-         g.drawImage(digits, left + (i - place[count - 1 - i]) * digitWidth, top, 20);
+         g.drawImage(digits, left + (i - place[count - 1 - i]) * digitWidth, top, Graphics.TOP | Graphics.LEFT);
       }
 
       g.setClip(0, 0, 240, 320);
@@ -3171,7 +3171,7 @@ public final class ZombieCanvas extends Canvas implements Runnable {
 
       for(int i = 0; i < count; ++i) {
          g.setClip(x + i * digitWidth + (i > 0 ? i : 0), y, digitWidth, digitHeight);
-         g.drawImage(digits, left + (i - place[count - 1 - i]) * digitWidth + (i > 0 ? i : 0), top, 20);
+         g.drawImage(digits, left + (i - place[count - 1 - i]) * digitWidth + (i > 0 ? i : 0), top, Graphics.TOP | Graphics.LEFT);
       }
 
       g.setClip(0, 0, 240, 320);
