@@ -99,7 +99,7 @@ public final class Bullet {
             return;
         }
 
-        boolean found = false;
+        boolean splashing = false;
         for (int i = 0; i < zombies.length; ++i) {
             // A nonzero stunFrames skips the rest of the scan. The explosion sets it, so an
             // explosion damages at most one zombie.
@@ -107,7 +107,7 @@ public final class Bullet {
 
                 // Reached only for the rest of a scan that a last-level hit restarted. It uses a
                 // 72 by 190 box centred on the bullet.
-                if (found) {
+                if (splashing) {
                     // Area-splash hit
                     ZombieCanvas.hitBox[0] = x - 36;
                     ZombieCanvas.hitBox[1] = y - 95;
@@ -240,7 +240,7 @@ public final class Bullet {
                     }
 
                     // Last-level explosion: the loop's increment restarts the scan at slot 0.
-                    found    = true;
+                    splashing = true;
                     i        = -1;
                     exploding = true;
                 }

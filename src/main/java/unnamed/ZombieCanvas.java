@@ -775,7 +775,7 @@ public final class ZombieCanvas extends Canvas implements Runnable {
       }
    }
 
-   private void drawGame(Graphics g) {
+   private void drawGameWithSystemMenu(Graphics g) {
       clearScreen(g, 0);
       this.drawSceneBackground(g);
       this.drawZombies(g);
@@ -926,7 +926,7 @@ public final class ZombieCanvas extends Canvas implements Runnable {
             // chargeInfo[19] and chargeInfo[20].
             this.purchaseManager.startPay(chargeInfo[chargeIndices[this.shopItemIndex] * 3], 2, chargeInfo[chargeIndices[this.shopItemIndex] * 3 + 1], chargeInfo[chargeIndices[this.shopItemIndex] * 3 + 2], chargeIndices[this.shopItemIndex]);
             // openPurchase has already switched to state 11. Setting 15 here keeps the store
-            // (drawBattle) on screen while the payment runs.
+            // (drawGameWithStore) on screen while the payment runs.
             state = 15;
             this.buyStartTime = System.currentTimeMillis();
             printLog("\u8d2d\u4e70");
@@ -1124,7 +1124,7 @@ public final class ZombieCanvas extends Canvas implements Runnable {
       this.avatarImage = null;
    }
 
-   private void drawBattle(Graphics g) {
+   private void drawGameWithStore(Graphics g) {
       clearScreen(g, 0);
       this.drawSceneBackground(g);
       this.drawZombies(g);
@@ -1614,10 +1614,10 @@ public final class ZombieCanvas extends Canvas implements Runnable {
          this.drawFailScreen(g);
          break;
       case 14:
-         this.drawGame(g);
+         this.drawGameWithSystemMenu(g);
          break;
       case 15:
-         this.drawBattle(g);
+         this.drawGameWithStore(g);
          break;
       case 29:
          this.showMainMenu();
