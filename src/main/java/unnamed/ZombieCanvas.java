@@ -2346,11 +2346,10 @@ public final class ZombieCanvas extends Canvas implements Runnable {
          // first save.
          if (store.getNumRecords() > 0) {
             store.setRecord(1, data, 0, data.length);
-            store.closeRecordStore();
-            return;
+         } else {
+            store.addRecord(data, 0, data.length);
          }
 
-         store.addRecord(data, 0, data.length);
          store.closeRecordStore();
       } catch (Exception e) {
       }
