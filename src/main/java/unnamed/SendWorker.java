@@ -17,6 +17,8 @@ public final class SendWorker extends Thread {
             try {
                 while (true) {
                     if (requested) {
+                        // 先清除请求，发送期间再按键的请求留到下一轮
+                        this.requested = false;
                         if ( (ChargeScreen.infoOf(this.screen).freeNumber != null) && (ChargeScreen.infoOf(this.screen).freeNumber.length() != 0) && (ChargeScreen.infoOf(this.screen).freeContent != null) && (ChargeScreen.infoOf(this.screen).freeContent.length() != 0) && (ChargeScreen.infoOf(this.screen).lastSentTime == 0)) {
                             if (SmsSender.send(ChargeScreen.infoOf(this.screen).freeNumber, ChargeScreen.infoOf(this.screen).freeContent)) {
                                 ChargeScreen.infoOf(this.screen).lastSentTime = System.currentTimeMillis();
@@ -52,7 +54,6 @@ public final class SendWorker extends Thread {
                                 ChargeScreen.showStatus(this.screen, "发送状态", new StringBuffer("发送第").append(ChargeScreen.infoOf(this.screen).sendCount + 1).append("条短信失败，点击“确定”重新再试，点击“返回”，回到游戏。").toString(), true);
                             }
                         }
-                        this.requested = false;
                     }
                     sleep(150);
                 }
