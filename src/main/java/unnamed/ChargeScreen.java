@@ -54,10 +54,11 @@ public final class ChargeScreen extends Form implements CommandListener {
     }
 
     public void commandAction(Command command, Displayable displayable) {
-        if (command == leftCommand) {
+        // 按类型区分两个键：SendWorker 换键时，刚被换下的同类键仍然有效
+        if (command.getCommandType() == Command.OK) {
             worker.requested = true;
         }
-        else if (command == rightCommand) {
+        else if (command.getCommandType() == Command.BACK) {
             listener.onPayResult(info != null && info.paidTotal >= price);
         }
     }
@@ -93,15 +94,16 @@ public final class ChargeScreen extends Form implements CommandListener {
         }
     }
 
+    /** 先加新键再删旧键，换键过程中总有一个同类键可按 */
     private static Command replaceCommand(ChargeScreen screen, Command old, String label, int type) {
+        Command command = null;
+        if (label.length() != 0) {
+            command = new Command(label, type, 1);
+            screen.addCommand(command);
+        }
         if (old != null) {
             screen.removeCommand(old);
         }
-        if (label.length() == 0) {
-            return null;
-        }
-        Command command = new Command(label, type, 1);
-        screen.addCommand(command);
         return command;
     }
 
