@@ -47,6 +47,7 @@ public class GameTest {
         e.waitState(5);
         e.age("introStartTime", 4000);
         Emu.waitFor("the end of the intro", () -> e.game("introShowing").equals(false));
+        Emu.waitFor("the cannon raised", () -> e.game("cannonRaised").equals(true));
     }
 
     private void unlock() {
